@@ -363,7 +363,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 		updateDonationReminderState();
 
-		PtApplication.getInstance().setPendingAction(new PtApplication.PendingAction() {
+		PtApplication.getInstance().runWhenReady(new PtApplication.PendingAction() {
 			@Override
 			public void run() {
 				// The reminder is shown only if NoteActivity was seen within the last 60,000 ms,
@@ -605,7 +605,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						NotesListActivity.this.currentDialog = showRenameDialog(note);
 						break;
 					case 120014:
-						NotesListActivity.this.currentDialog = runAndRefresh(note);
+						NotesListActivity.this.currentDialog = showColorPicker(note);
 						break;
 					case 120005:
 						promptSyncPassword(note, false, new SuccessCallback() {
@@ -1153,7 +1153,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 											break;
 										case EXIST: {
-											synchronizedNote.setPassword(onlineSyncObject.getExpectedDbVersion());
+											synchronizedNote.setOnlineState(onlineSyncObject.getCurrentDbVersion(), onlineSyncObject.getExpectedDbVersion());
 											SuccessCallback successCallback = new SuccessCallback() {
 												@Override
 												public void onSuccess() {
@@ -1463,7 +1463,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		}
 	}
 
-	public void showChangePinDialog() {
+	public void refreshNotesList() {
 		if (PtApplication.getInstance().isLoaded()) {
 			filterNotes();
 		} else {

@@ -457,10 +457,10 @@ public class PtApplication extends Application {
     }
 
     public static void loadNotes() {
-        long[] ids = com.bellatix.android.notes.AppState.getInstance().getNoteIds();
+        long[] ids = com.bellatix.android.data.AppState.getInstance().getNoteIds();
         Note[] notes = new Note[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            notes[i] = new Note(null, com.bellatix.android.notes.AppState.getInstance().loadNote(ids[i]));
+            notes[i] = new Note(null, com.bellatix.android.data.AppState.getInstance().loadNote(ids[i]));
         }
 
         // Arrays.sort uses Note's natural ordering. The visible list is rebuilt afterwards by
@@ -570,7 +570,7 @@ public class PtApplication extends Application {
 
     private void initialize() {
         // Once the limit is reached, the database scan is skipped and notes load synchronously.
-        if (com.bellatix.android.notes.AppState.getInstance().hasReachedLimit()) {
+        if (com.bellatix.android.data.AppState.getInstance().hasReachedLimit()) {
             loadNotes();
         } else {
             new NotesLoadTask().execute(this.getApplicationContext());
@@ -1006,24 +1006,24 @@ public class PtApplication extends Application {
                 boolean newFound = false;
                 while (c.moveToNext()) {
                     long id = c.getLong(c.getColumnIndexOrThrow("ID_COLUMN"));
-                    boolean exists = com.bellatix.android.notes.AppState.getInstance().containsNote(id);
+                    boolean exists = com.bellatix.android.data.AppState.getInstance().containsNote(id);
                     Note note = new Note(c, null);
 
                     if (!exists) {
                         // The lookup wraps the id in commas, so 12 does not match inside 112.
                         // Appending the id plus a trailing comma keeps every entry
                         // comma-terminated.
-                        if (!com.bellatix.android.notes.AppState.getInstance().getDbcns().contains("," + id + ",")) {
+                        if (!com.bellatix.android.data.AppState.getInstance().getDbcns().contains("," + id + ",")) {
                             note.markAsNew();
-                            com.bellatix.android.notes.AppState.getInstance()
-                                    .setDbcns(com.bellatix.android.notes.AppState.getInstance().getDbcns() + id + ",");
+                            com.bellatix.android.data.AppState.getInstance()
+                                    .setDbcns(com.bellatix.android.data.AppState.getInstance().getDbcns() + id + ",");
                             newFound = true;
                         }
                     }
                 }
                 // The counter goes up only on a scan that found no new note.
                 if (!newFound) {
-                    com.bellatix.android.notes.AppState.getInstance().incrementCounter();
+                    com.bellatix.android.data.AppState.getInstance().incrementCounter();
                 }
                 c.close();
                 return null;
@@ -1093,7 +1093,7 @@ public class PtApplication extends Application {
         SharedPrefsCache settings = com.bellatix.android.other.AppState.getInstance(this.getApplicationContext());
         AppState2.init(this.getApplicationContext());
         // Both state objects are set up before initialize, which reads the notes state.
-        com.bellatix.android.notes.AppState.initialize(this.getApplicationContext());
+        com.bellatix.android.data.AppState.initialize(this.getApplicationContext());
         
         initialize();
         

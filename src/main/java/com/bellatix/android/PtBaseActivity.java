@@ -107,7 +107,7 @@ public abstract class PtBaseActivity extends Activity
 
         if (isNotesActivity)
         {
-            ((NotesListActivity) PtBaseActivity.this).onNotesChanged();
+            ((NotesListActivity) PtBaseActivity.this).clearCurrentActivity();
         }
 
         if (isNotesActivity)
@@ -458,7 +458,7 @@ public abstract class PtBaseActivity extends Activity
     {
         synchronized (PtBaseActivity.this)
         {
-            final View searchBar = this.findViewById (R.id.search_notes_bar);
+            final View searchBar = this.findViewById (R.id.searchBar);
 
             if (searchBar != null)
             {
@@ -490,7 +490,7 @@ public abstract class PtBaseActivity extends Activity
                                 {
                                     PtBaseActivity.this.focusEditText
                                         ((EditText) searchBar.findViewById
-                                            (R.id.search_notes_text_box), true);
+                                            (R.id.txtSearch), true);
 
                                     PtBaseActivity.this.runAndRefresh (pendingAction);
                                 }
@@ -758,7 +758,7 @@ public abstract class PtBaseActivity extends Activity
 
                 if (PtBaseActivity.this instanceof NotesListActivity)
                 {
-                    ((NotesListActivity) PtBaseActivity.this).onNotesChanged();
+                    ((NotesListActivity) PtBaseActivity.this).clearCurrentActivity();
                 }
 
                 else if (PtBaseActivity.this instanceof NoteActivity)

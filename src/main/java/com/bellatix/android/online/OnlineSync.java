@@ -66,7 +66,7 @@ public class OnlineSync {
 	private static JSONObject sendSaveRequest(String path, String initHash, String currentHash, String content, int timeout) {
 		InputStream in = null;
 		try {
-			URL url = new URL("https://www.bellatix.com" + path);
+			URL url = new URL(baseUrl() + path);
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -220,7 +220,7 @@ public class OnlineSync {
 	private static boolean fetchNoteInfo(String path, OnlineSync on) {
 		InputStream in = null;
 		try {
-			URL url = new URL("https://www.bellatix.com" + path + "?action=getJSON");
+			URL url = new URL(baseUrl() + path + "?action=getJSON");
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -266,6 +266,11 @@ public class OnlineSync {
 				}
 			}
 		}
+	}
+
+	/** The system property "bellatix.server" points the app at another server. */
+	private static String baseUrl() {
+		return System.getProperty("bellatix.server", "https://www.bellatix.com");
 	}
 
 	public int getCurrentDbVersion() {

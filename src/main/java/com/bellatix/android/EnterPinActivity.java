@@ -1,0 +1,33 @@
+package com.bellatix.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.bellatix.android.other.AppState2;
+
+/**
+ * Shown while the app is locked: the right PIN unlocks it and returns to the list.
+ */
+public class EnterPinActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_enter_pin);
+		final EditText pinInput = findViewById(R.id.pin_input);
+		findViewById(R.id.pin_ok).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (AppState2.getInstance().checkPin(pinInput.getText().toString())) {
+					finish();
+				} else {
+					pinInput.setText("");
+					Toast.makeText(EnterPinActivity.this, R.string.wrong_pin, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+}

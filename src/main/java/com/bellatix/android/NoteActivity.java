@@ -1,0 +1,68 @@
+package com.bellatix.android;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.Menu;
+import android.widget.EditText;
+
+import com.bellatix.android.data.Note;
+
+/**
+ * Edits one note, given by its index in the app's list (extra "row_index"). The text is saved
+ * when the screen is left; a note left blank is dropped.
+ */
+public class NoteActivity extends PtBaseActivity {
+
+	/** When a note was last seen. */
+	public static long lastSeenTime = 0;
+
+	private Note note;
+	private EditText editor;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_note);
+		editor = findViewById(R.id.note_text);
+		note = PtApplication.getInstance().getNote(getIntent().getIntExtra("row_index", -1));
+		if (note == null || note.isLocked()) {
+			finish();
+			return;
+		}
+		refreshNote();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		lastSeenTime = System.currentTimeMillis();
+		if (note == null || note.isLocked())
+			return;
+		String text = editor.getText().toString();
+		if (!Note.normalize(text).equals(note.getText(false))) {
+			note.setContent(text, false);
+			PtApplication.getInstance().onNoteChanged(note);
+		}
+		if (note.getText(true).length() == 0)
+			PtApplication.getInstance().confirmDelete(this, note, false, null);
+	}
+
+	public void refreshNote() {
+		findViewById(R.id.note_root).setBackgroundColor(note.getColor());
+		editor.setText(note.getText(false));
+	}
+
+	public void onNoteChanged() {
+		PtApplication.getInstance().onNoteChanged(note);
+		refreshNote();
+	}
+
+	@Override
+	public void styleDialog(AlertDialog dialog) {
+	}
+
+	@Override
+	public Menu getOptionsMenu() {
+		return null;
+	}
+}

@@ -1,0 +1,170 @@
+// Stand-in for the Play Billing library's billing client (obfuscated name g): a small local billing
+// service, not the real library. It never charges; only markPaid (called by a test) adds purchases.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class g {
+
+    private static final List<N> PAID = new ArrayList<>();
+
+    private final P purchasesListener;
+    private volatile boolean connected;
+    private volatile boolean ended;
+
+    private g(P purchasesListener) {
+        this.purchasesListener = purchasesListener;
+    }
+
+    public static a_2 a(Context context) {
+        return new a_2();
+    }
+
+    public static void markPaid(String productId, String productType) {
+        synchronized (PAID) {
+            PAID.add(new N(productId, productType));
+        }
+    }
+
+    public void a(final E listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                listener.a(new I(0, ""));
+            }
+        });
+    }
+
+    public void a() {
+        ended = true;
+        connected = false;
+    }
+
+    public boolean b() {
+        return connected && !ended;
+    }
+
+    public I a(String feature) {
+        if ("subscriptions".equals(feature)) {
+            return new I(0, "");
+        }
+        return new I(-2, "Feature not supported");
+    }
+
+    public void a(T params, final U listener) {
+        final List<Q> details = new ArrayList<>();
+        for (String id : params.productIds) {
+            int start = id.length();
+            while (start > 0 && Character.isDigit(id.charAt(start - 1))) {
+                start--;
+            }
+            String digits = start < id.length() ? id.substring(start) : "0";
+            String price = "$" + new BigDecimal(digits).setScale(2).toPlainString();
+            details.add(new Q(id, price));
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(new I(0, ""), details);
+            }
+        });
+    }
+
+    public I a(Activity activity, G params) {
+        final P listener = purchasesListener;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.a(new I(1, "User canceled"), null);
+                }
+            });
+        }
+        return new I(0, "");
+    }
+
+    public O b(String productType) {
+        List<N> result = new ArrayList<>();
+        synchronized (PAID) {
+            for (N purchase : PAID) {
+                if (purchase.productType != null && purchase.productType.equals(productType)) {
+                    result.add(purchase);
+                }
+            }
+        }
+        return new O(result);
+    }
+
+    public void a(L params, final M listener) {
+        final String token = params.purchaseToken;
+        boolean found = false;
+        synchronized (PAID) {
+            Iterator<N> it = PAID.iterator();
+            while (it.hasNext()) {
+                if (it.next().token.equals(token)) {
+                    it.remove();
+                    found = true;
+                    break;
+                }
+            }
+        }
+        final I result = found ? new I(0, "") : new I(8, "Item not owned");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result, token);
+            }
+        });
+    }
+
+    public void a(b_2 params, final c_2 listener) {
+        String token = params.purchaseToken;
+        boolean found = false;
+        synchronized (PAID) {
+            for (N purchase : PAID) {
+                if (purchase.token.equals(token)) {
+                    purchase.acknowledged = true;
+                    found = true;
+                    break;
+                }
+            }
+        }
+        final I result = found ? new I(0, "") : new I(8, "Item not owned");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result);
+            }
+        });
+    }
+
+    public static class a_2 {
+
+        private P purchasesListener;
+
+        private a_2() {
+        }
+
+        public a_2 b() {
+            return this;
+        }
+
+        public a_2 a(P listener) {
+            this.purchasesListener = listener;
+            return this;
+        }
+
+        public g a() {
+            return new g(purchasesListener);
+        }
+    }
+}
