@@ -1,0 +1,32 @@
+package com.bellatix.android;
+
+import com.bellatix.android.other.AppResources;
+import com.bellatix.android.other.AppState;
+import com.bellatix.android.other.AppState2;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+/**
+ * PtApplication as a new process starts it: no singletons are left from an earlier test in the
+ * same JVM, and background tasks run at once (their results still come on the main looper).
+ */
+public class TestPtApplication extends PtApplication {
+
+	@Override
+	public void onCreate() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			for (Class<?> c : new Class<?>[] {com.bellatix.android.data.AppState.class, AppState.class, AppState2.class, AppResources.class}) {
+				Field instance = c.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		NotesListActivity.searchQuery = "";
+		super.onCreate();
+	}
+}
