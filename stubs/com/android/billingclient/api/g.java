@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class g {
@@ -35,7 +34,7 @@ public class g {
     }
 
     public void a(final E listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 connected = true;
@@ -71,7 +70,7 @@ public class g {
             String price = "$" + new BigDecimal(digits).setScale(2).toPlainString();
             details.add(new Q(id, price));
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 listener.a(new I(0, ""), details);
@@ -82,7 +81,7 @@ public class g {
     public I a(Activity activity, G params) {
         final P listener = purchasesListener;
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     listener.a(new I(1, "User canceled"), null);
@@ -106,45 +105,48 @@ public class g {
 
     public void a(L params, final M listener) {
         final String token = params.purchaseToken;
-        boolean found = false;
+        final N purchase = find(token);
         synchronized (PAID) {
-            Iterator<N> it = PAID.iterator();
-            while (it.hasNext()) {
-                if (it.next().token.equals(token)) {
-                    it.remove();
-                    found = true;
-                    break;
-                }
-            }
+            PAID.remove(purchase);
         }
-        final I result = found ? new I(0, "") : new I(8, "Item not owned");
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result, token);
+                listener.a(result(purchase), token);
             }
         });
     }
 
     public void a(b_2 params, final c_2 listener) {
-        String token = params.purchaseToken;
-        boolean found = false;
+        final N purchase = find(params.purchaseToken);
+        if (purchase != null) {
+            purchase.acknowledged = true;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result(purchase));
+            }
+        });
+    }
+
+    private static N find(String token) {
         synchronized (PAID) {
             for (N purchase : PAID) {
                 if (purchase.token.equals(token)) {
-                    purchase.acknowledged = true;
-                    found = true;
-                    break;
+                    return purchase;
                 }
             }
         }
-        final I result = found ? new I(0, "") : new I(8, "Item not owned");
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.a(result);
-            }
-        });
+        return null;
+    }
+
+    private static I result(N purchase) {
+        return purchase != null ? new I(0, "") : new I(8, "Item not owned");
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static class a_2 {
