@@ -173,6 +173,8 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			else {
 				menu.add(0, 100007, 0, R.string.set_pin).setIcon(R.drawable.ic_pin_icon_16);
 			}
+		} else {
+			menu.add(0, 100007, 0, R.string.change_pin_title).setIcon(R.drawable.ic_pin_icon_16);
 		}
 
 		// Only one of the pin item and this item is highlighted.
