@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the app's screens as a user reaches them and works them through their own views. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestPtApplication.class)
+@Config(application = FreshPtApplication.class)
 public abstract class AppTestBase {
 
 	protected ActivityController<NotesListActivity> controller;

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
  * PtApplication as a new process starts it: no singletons are left from an earlier test in the
  * same JVM, and background tasks run at once (their results still come on the main looper).
  */
-public class TestPtApplication extends PtApplication {
+public class FreshPtApplication extends PtApplication {
 
 	@Override
 	public void onCreate() {
