@@ -38,13 +38,13 @@ public class NoteActivity extends PtBaseActivity {
 		lastSeenTime = System.currentTimeMillis();
 		if (note == null || note.isLocked())
 			return;
-		String text = editor.getText().toString();
-		if (!Note.normalize(text).equals(note.getText(false))) {
+		String text = Note.normalize(editor.getText().toString());
+		if (text.trim().length() == 0) {
+			PtApplication.getInstance().confirmDelete(this, note, false, null);
+		} else if (!text.equals(note.getText(false))) {
 			note.setContent(text, false);
 			PtApplication.getInstance().onNoteChanged(note);
 		}
-		if (note.getText(true).length() == 0)
-			PtApplication.getInstance().confirmDelete(this, note, false, null);
 	}
 
 	public void refreshNote() {
