@@ -1,5 +1,6 @@
 // Stand-in for the Play Billing library's billing client (obfuscated name g): a small local billing
-// service, not the real library. It never charges; only markPaid (called by a test) adds purchases.
+// service, not the real library. It never charges; only markPaid (called by a test) adds purchases,
+// and the purchase flow answers paid only for a product so marked, else "User canceled".
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class g {
@@ -80,11 +82,16 @@ public class g {
 
     public I a(Activity activity, G params) {
         final P listener = purchasesListener;
+        final N purchase = find(params.productDetails.b());
         if (listener != null) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(new I(1, "User canceled"), null);
+                    if (purchase != null) {
+                        listener.a(new I(0, ""), Collections.singletonList(purchase));
+                    } else {
+                        listener.a(new I(1, "User canceled"), null);
+                    }
                 }
             });
         }
@@ -130,10 +137,11 @@ public class g {
         });
     }
 
-    private static N find(String token) {
+    /** A marked purchase by its token, or by its product id. */
+    private static N find(String key) {
         synchronized (PAID) {
             for (N purchase : PAID) {
-                if (purchase.token.equals(token)) {
+                if (purchase.token.equals(key) || purchase.productId.equals(key)) {
                     return purchase;
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.bellatix.android.other.AppState2;
 
 /**
- * Shown while the app is locked: the right PIN unlocks it and returns to the list.
+ * Shown while the app is locked: the right PIN unlocks it and returns to the screen below.
  */
 public class EnterPinActivity extends Activity {
 

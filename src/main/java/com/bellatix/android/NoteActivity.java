@@ -1,11 +1,13 @@
 package com.bellatix.android;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.EditText;
 
 import com.bellatix.android.data.Note;
+import com.bellatix.android.other.AppState2;
 
 /**
  * Edits one note, given by its index in the app's list (extra "row_index"). The text is saved
@@ -24,12 +26,23 @@ public class NoteActivity extends PtBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_note);
 		editor = findViewById(R.id.note_text);
+		NotesListActivity.applyEditorStyle(editor);
 		note = PtApplication.getInstance().getNote(getIntent().getIntExtra("row_index", -1));
 		if (note == null || note.isLocked()) {
 			finish();
 			return;
 		}
 		refreshNote();
+	}
+
+	/** As on the list: a locked app asks for the PIN first. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (AppState2.getInstance().hasPinChanged())
+			startActivity(new Intent(this, EnterPinActivity.class));
+		else
+			AppState2.getInstance().touchPinTimestamp();
 	}
 
 	@Override

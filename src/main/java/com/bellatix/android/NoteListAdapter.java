@@ -59,6 +59,7 @@ public class NoteListAdapter extends BaseAdapter implements Filterable {
 		View row = convertView != null ? convertView : View.inflate(activity, R.layout.list_item_note, null);
 		final Note note = getItem(position);
 		TextView title = row.findViewById(R.id.note_title);
+		NotesListActivity.applyEditorStyle(title);
 		title.setText(note.isLocked() ? activity.getString(R.string.note_locked, note.getTitle()) : note.getTitle());
 		// The note picked for moving is shown dimmed.
 		row.setAlpha(note == AppState2.getInstance().getPinListener() ? 0.5f : 1f);

@@ -443,13 +443,12 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 	private void createNote(String text, boolean changed) {
 		Note n = new Note(text);
-		// moveToFront puts the new note at position 0, which is what openNoteAt(0) relies on.
 		PtApplication.getInstance().moveToFront(n);
 		if (changed) {
 			n.markChanged();
 		}
-		// Show the note in editor.
-		openNoteAt(0);
+		// Show the note in editor, at its row: sort by title can put it anywhere in the list.
+		openNoteAt(PtApplication.getInstance().refreshVisibleNotes().indexOf(n));
 	}
 
 	private void handleIncomingIntent(Intent intent) {
@@ -686,7 +685,9 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						} else {
 							note.archive();
 							Toast.makeText(getApplicationContext(), R.string.archive_info, Toast.LENGTH_SHORT).show();
-							clearCurrentActivity();
+							// With archived notes hidden, the note leaves the list, or the search's rows, at once.
+							PtApplication.getInstance().removeHiddenNote();
+							filterNotes();
 						}
 						break;
 					case 120012:
@@ -1474,11 +1475,15 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	}
 
 	public void applyEditorStyle() {
+		applyEditorStyle((EditText) findViewById(R.id.txtSearch));
+	}
+
+	/** The font and size of the settings, for the search field, the rows and the note editor. */
+	public static void applyEditorStyle(TextView text) {
 		int numTimesShownHintToPressLockIcon = AppState.requireInstance().getHistoryDays();
 		// The stored value is reduced by 2 when it is 14 or more, otherwise by 1. For example, 16
 		// gives 14 sp and 12 gives 11 sp.
 		int defaultFontSize = numTimesShownHintToPressLockIcon >= 14 ? 2 : 1;
-		EditText text = findViewById(R.id.txtSearch);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, numTimesShownHintToPressLockIcon - defaultFontSize);
 		AppResources resources = AppResources.getInstance();
 		// getSortMode() indexes the fonts array, so it must stay within that array's bounds.

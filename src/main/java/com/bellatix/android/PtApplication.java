@@ -468,6 +468,8 @@ public class PtApplication extends Application {
         Arrays.sort(notes);
 
         for (Note note: notes) {
+            // A note created before the load ended (a share that started the app) is listed already.
+            if (getInstance().notes.contains(note)) continue;
             getInstance().notes.add(note);
             getInstance().visibleNotes.add(note);
 

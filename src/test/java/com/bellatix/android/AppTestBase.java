@@ -53,6 +53,12 @@ public abstract class AppTestBase {
 
 	/** The app created again on the same storage, as after a restart of the process. */
 	protected static void restart() {
+		relaunch();
+		idle();
+	}
+
+	/** The same, with the notes still loading in the background. */
+	protected static void relaunch() {
 		idle();
 		try {
 			for (String name : new String[] {"notes", "visibleNotes"}) {
@@ -64,7 +70,6 @@ public abstract class AppTestBase {
 			throw new RuntimeException(e);
 		}
 		app().onCreate();
-		idle();
 	}
 
 	/** Back to the list from another screen. */

@@ -63,6 +63,12 @@ public class DonationsDialogsTest extends AppTestBase {
 		idle();
 		assertFalse(state().getBoolean("donated", false));
 		assertNull(toast());
+		g.markPaid(PtApplication.onceProductIds[2], "inapp");
+		dialog().findViewById(R.id.once_button2).performClick();
+		idle();
+		assertTrue(state().getBoolean("donated", false));
+		assertEquals("Thank you for your support!", toast());
+		assertTrue(g.a(app()).a().b("inapp").a().isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.bellatix.android;
 
-import com.bellatix.android.other.AppResources;
 import com.bellatix.android.other.AppState;
 import com.bellatix.android.other.AppState2;
 
@@ -9,8 +8,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 
 /**
- * PtApplication as a new process starts it: no singletons are left from an earlier test in the
- * same JVM, and background tasks run at once (their results still come on the main looper).
+ * PtApplication as a new process starts it: no state singletons are left from an earlier test in
+ * the same JVM (the shared fonts stay, for screens still open), and background tasks run at once
+ * (their results still come on the main looper).
  */
 public class FreshPtApplication extends PtApplication {
 
@@ -18,7 +18,7 @@ public class FreshPtApplication extends PtApplication {
 	public void onCreate() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try {
-			for (Class<?> c : new Class<?>[] {com.bellatix.android.data.AppState.class, AppState.class, AppState2.class, AppResources.class}) {
+			for (Class<?> c : new Class<?>[] {com.bellatix.android.data.AppState.class, AppState.class, AppState2.class}) {
 				Field instance = c.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);

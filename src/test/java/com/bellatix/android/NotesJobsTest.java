@@ -88,9 +88,14 @@ public class NotesJobsTest extends AppTestBase {
 		menuItem(100006);
 		editNew(" ");
 		assertEquals(3, rows().size());
+		AppState.requireInstance().setBoolean("sortByTitle", true);
 		restart();
 		startList();
-		assertEquals(Arrays.asList("Menu note", "Placeholder note", "Search item note"), sortedRows());
+		menuItem(100006);
+		editNew("Sorted last");
+		restart();
+		startList();
+		assertEquals(Arrays.asList("Menu note", "Placeholder note", "Search item note", "Sorted last"), rows());
 	}
 
 	@Test
@@ -225,9 +230,9 @@ public class NotesJobsTest extends AppTestBase {
 				+ "DCREATED:20200101T000000Z\nEND:VNOTE\n"));
 		assertEquals(Arrays.asList("Line one", "File text", "Shared text"), rows());
 		assertEquals("Line one\nLine two\n", noteAt(0).getText(false));
-		restart();
-		startList();
-		assertEquals(Arrays.asList("File text", "Line one", "Shared text"), sortedRows());
+		relaunch();
+		startList(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Shared at start"));
+		assertEquals(Arrays.asList("File text", "Line one", "Shared at start", "Shared text"), sortedRows());
 	}
 
 	@Test

@@ -90,9 +90,27 @@ public class ProtectionTest extends AppTestBase {
 		assertTrue(stored().contains("Secret text"));
 		contextItem(0, 120008);
 		fill(PASSWORDS, "pw", "pw");
+		com.bellatix.android.other.AppState.requireInstance().setBoolean("hideArchived", false);
 		contextItem(0, 120011);
-		resumeList();
+		assertEquals(Arrays.asList("Secret text", "Other"), rows());
+		com.bellatix.android.other.AppState.requireInstance().setBoolean("hideArchived", true);
+		contextItem(0, 120011);
+		assertEquals(text(R.string.archive_info), toast());
 		assertEquals(Arrays.asList("Other"), rows());
+	}
+
+	/** Refuses a wrong PIN, then takes the right one. */
+	void enterPin(Intent ask) {
+		assertEquals(EnterPinActivity.class.getName(), ask.getComponent().getClassName());
+		EnterPinActivity pin = Robolectric.buildActivity(EnterPinActivity.class, ask).setup().get();
+		EditText typed = pin.findViewById(R.id.pin_input);
+		typed.setText("0000");
+		pin.findViewById(R.id.pin_ok).performClick();
+		assertEquals(text(R.string.wrong_pin), toast());
+		assertFalse(pin.isFinishing());
+		typed.setText("1234");
+		pin.findViewById(R.id.pin_ok).performClick();
+		assertTrue(pin.isFinishing());
 	}
 
 	@Test
@@ -111,19 +129,18 @@ public class ProtectionTest extends AppTestBase {
 		menuItem(100005);
 		assertTrue(list.isFinishing());
 		startList();
-		Intent ask = shadowOf(list).getNextStartedActivity();
-		assertEquals(EnterPinActivity.class.getName(), ask.getComponent().getClassName());
-		EnterPinActivity pin = Robolectric.buildActivity(EnterPinActivity.class, ask).setup().get();
-		EditText typed = pin.findViewById(R.id.pin_input);
-		typed.setText("0000");
-		pin.findViewById(R.id.pin_ok).performClick();
-		assertEquals(text(R.string.wrong_pin), toast());
-		assertFalse(pin.isFinishing());
-		typed.setText("1234");
-		pin.findViewById(R.id.pin_ok).performClick();
-		assertTrue(pin.isFinishing());
+		enterPin(shadowOf(list).getNextStartedActivity());
 		resumeList();
 		assertNull(nextStarted());
+
+		menuItem(100006);
+		ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		((EditText) note.get().findViewById(R.id.note_text)).setText("Private");
+		com.bellatix.android.other.AppState.requireInstance().setLong("pinTouch", longAgo());
+		note.pause().resume();
+		enterPin(shadowOf(note.get()).getNextStartedActivity());
+		note.pause().resume();
+		assertNull(shadowOf(note.get()).getNextStartedActivity());
 
 		com.bellatix.android.other.AppState.requireInstance().setLong("pinTouch", longAgo());
 		resumeList();
@@ -180,9 +197,15 @@ public class ProtectionTest extends AppTestBase {
 		((ListPreference) settings.findPreference("font")).setValue("2");
 		((ListPreference) settings.findPreference("fontSize")).setValue("20");
 		closeSettings();
-		EditText search = list.findViewById(R.id.txtSearch);
-		assertEquals(Typeface.MONOSPACE, search.getTypeface());
-		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, list.getResources().getDisplayMetrics()), search.getTextSize(), 0.01);
+		tapRow(0);
+		ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		for (TextView styled : new TextView[] {list.findViewById(R.id.txtSearch), note.get().findViewById(R.id.note_text),
+				listView().getAdapter().getView(0, null, listView()).findViewById(R.id.note_title)}) {
+			assertEquals(Typeface.MONOSPACE, styled.getTypeface());
+			assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, list.getResources().getDisplayMetrics()), styled.getTextSize(), 0.01);
+		}
+		note.pause().stop().destroy();
+		resumeList();
 		edit(1, "Alpha 2");
 		assertEquals(Arrays.asList("Beta 2", "Alpha 2"), rows());
 

@@ -63,6 +63,17 @@ public class Note implements Comparable<Note> {
 		return Long.compare(other.orderTime, orderTime);
 	}
 
+	/** The same stored note, also when it was read again. */
+	@Override
+	public boolean equals(Object other) {
+		return other == this || other instanceof Note && id != -1 && ((Note) other).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
+	}
+
 	/** The name, else the first line; a locked or blank note without a name gets a tag in angle brackets. */
 	public String getTitle() {
 		if (name != null)
