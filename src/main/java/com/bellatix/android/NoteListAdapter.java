@@ -43,6 +43,11 @@ public class NoteListAdapter extends BaseAdapter implements Filterable {
 		return rows().get(position);
 	}
 
+	/** The row that shows the note, or -1. */
+	public int getPosition(Note note) {
+		return rows().indexOf(note);
+	}
+
 	@Override
 	public long getItemId(int position) {
 		return position;

@@ -448,7 +448,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			n.markChanged();
 		}
 		// Show the note in editor, at its row: sort by title can put it anywhere in the list.
-		openNoteAt(PtApplication.getInstance().refreshVisibleNotes().indexOf(n));
+		openNoteAt(notesAdapter.getPosition(n));
 	}
 
 	private void handleIncomingIntent(Intent intent) {
