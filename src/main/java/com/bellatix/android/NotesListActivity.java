@@ -752,6 +752,10 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		if (PtApplication.getInstance().getCurrentActivity() != null) {
 			dialog.show();
 		}
+		// Without a shown dialog there is no button to hook, so the dialog stays inert.
+		if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) == null) {
+			return;
+		}
 		// Pressing a positive button of any alert dialog will close it automatically.
 		// Here, we want to keep dialog open if password validation fails.
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

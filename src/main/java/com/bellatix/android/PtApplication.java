@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -99,11 +100,17 @@ public class PtApplication extends Application {
             try {
             	// A failure while logging is swallowed so the crash still reaches the previous
             	// handler.
-            	ErrorTracker.logException(ErrorTracker.TrackerScope.APP, application, (Exception)throwable, true);
+            	ErrorTracker.logException(ErrorTracker.TrackerScope.APP, application, throwable, true);
             } catch (Exception ignored) {
             }
 
             // Hand the crash to the previous handler only after 3 seconds, so the error report gets a chance to be recorded.
+            // The main thread's loop has ended with its crash, so that wait takes place on the thread itself.
+            if (thread == Looper.getMainLooper().getThread()) {
+                SystemClock.sleep(3000);
+                previousHandler.uncaughtException(thread, throwable);
+                return;
+            }
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -92,11 +92,11 @@ public abstract class PtBaseActivity extends Activity
             if (noteName.length() > 200)
             {
                 noteName = noteName.substring (0, 200);
-            }
 
-            Toast.makeText (PtBaseActivity.this,
-                PtBaseActivity.this.getString (R.string.note_name_truncated),
-                Toast.LENGTH_SHORT).show();
+                Toast.makeText (PtBaseActivity.this,
+                    PtBaseActivity.this.getString (R.string.note_name_truncated),
+                    Toast.LENGTH_SHORT).show();
+            }
         }
 
         note.setName (noteName);
@@ -500,6 +500,8 @@ public abstract class PtBaseActivity extends Activity
                     else
                     {
                         searchBar.setAlpha (1f);
+                        PtBaseActivity.this.focusEditText
+                            ((EditText) searchBar.findViewById (R.id.txtSearch), true);
                         PtBaseActivity.this.runAndRefresh (pendingAction);
                     }
 

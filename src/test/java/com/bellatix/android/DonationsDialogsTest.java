@@ -147,12 +147,15 @@ public class DonationsDialogsTest extends AppTestBase {
 		try {
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
 			RuntimeException crash = new RuntimeException("boom");
-			new PtApplication.CrashHandler(app()).uncaughtException(Thread.currentThread(), crash);
+			new PtApplication.CrashHandler(app()).uncaughtException(new Thread(), crash);
 			assertTrue(ShadowLog.getLogsForTag("ErrorTracker").stream().anyMatch(l -> l.msg.contains("boom")));
 			idleFor(2900);
 			assertTrue(handed.isEmpty());
 			idleFor(100);
 			assertEquals(Arrays.asList(crash), handed);
+			// A crash of the main thread has ended its loop: it is handed on without it.
+			new PtApplication.CrashHandler(app()).uncaughtException(Thread.currentThread(), crash);
+			assertEquals(Arrays.asList(crash, crash), handed);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(real);
 		}

@@ -2,6 +2,7 @@ package com.bellatix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,10 +146,12 @@ public class NotesJobsTest extends AppTestBase {
 		notes("Text");
 		rename("My name");
 		assertEquals("My name", rows().get(0));
+		assertNotEquals(text(R.string.note_name_truncated), toast());
 		rename("  ");
 		assertEquals("Text", rows().get(0));
 		rename("x".repeat(250));
 		assertEquals("x".repeat(200), rows().get(0));
+		assertEquals(text(R.string.note_name_truncated), toast());
 	}
 
 	private int rowColour(int i) {

@@ -125,6 +125,16 @@ public class OnlineSyncTest extends AppTestBase {
 		link(" ");
 		assertEquals(text(R.string.note_name_shouldnt_be_empty), toast());
 
+		// The server's answer reaches a paused list: no password dialog, and no crash.
+		contextItem(0, 120005);
+		type(R.id.txtNoteName, "Shop");
+		dialog().getButton(BUTTON_POSITIVE).performClick();
+		controller.pause();
+		idle();
+		assertFalse(list.currentDialog.isShowing());
+		controller.resume();
+		idle();
+
 		linkNew();
 		assertTrue(note.isSyncedOnline());
 		assertEquals("Shopping list", serverText());

@@ -28,7 +28,7 @@ public class ErrorTracker {
 		Log.w(TAG, appName + message);
 	}
 
-	public static void logException(TrackerScope scope, Context context, Exception exception, boolean isError) {
+	public static void logException(TrackerScope scope, Context context, Throwable exception, boolean isError) {
 		Log.println(isError ? Log.ERROR : Log.WARN, TAG, appName + scope + " in " + context + ": " + Log.getStackTraceString(exception));
 	}
 }
