@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.bellatix.android.other.AppState2;
+import com.bellatix.android.other.AppState;
 
 /**
  * Shown while the app is locked: the right PIN unlocks it and returns to the screen below.
@@ -21,7 +21,7 @@ public class EnterPinActivity extends Activity {
 		findViewById(R.id.pin_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AppState2.getInstance().checkPin(pinInput.getText().toString())) {
+				if (AppState.requireInstance().checkPin(pinInput.getText().toString())) {
 					finish();
 				} else {
 					pinInput.setText("");

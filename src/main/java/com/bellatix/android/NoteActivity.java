@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.bellatix.android.data.Note;
-import com.bellatix.android.other.AppState2;
+import com.bellatix.android.other.AppState;
 
 /**
  * Edits one note, given by its index in the app's list (extra "row_index"). The text is saved
@@ -39,10 +39,10 @@ public class NoteActivity extends PtBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppState2.getInstance().hasPinChanged())
+		if (AppState.requireInstance().isLocked())
 			startActivity(new Intent(this, EnterPinActivity.class));
 		else
-			AppState2.getInstance().touchPinTimestamp();
+			AppState.requireInstance().touchPinTimestamp();
 	}
 
 	@Override

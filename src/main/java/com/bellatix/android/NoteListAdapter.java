@@ -8,7 +8,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.bellatix.android.data.Note;
-import com.bellatix.android.other.AppState2;
+import com.bellatix.android.other.AppState;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public class NoteListAdapter extends BaseAdapter implements Filterable {
 
 	/** Ends move mode, so no row stays marked. */
 	public void clearSelection() {
-		AppState2.getInstance().reset();
+		AppState.requireInstance().clearNoteToMove();
 		notifyDataSetChanged();
 	}
 
@@ -67,7 +67,7 @@ public class NoteListAdapter extends BaseAdapter implements Filterable {
 		NotesListActivity.applyEditorStyle(title);
 		title.setText(note.isLocked() ? activity.getString(R.string.note_locked, note.getTitle()) : note.getTitle());
 		// The note picked for moving is shown dimmed.
-		row.setAlpha(note == AppState2.getInstance().getPinListener() ? 0.5f : 1f);
+		row.setAlpha(note == AppState.requireInstance().getNoteToMove() ? 0.5f : 1f);
 		row.setBackgroundColor(note.getColor());
 		View syncButton = row.findViewById(R.id.sync_button);
 		syncButton.setVisibility(note.isSyncedOnline() ? View.VISIBLE : View.GONE);

@@ -27,7 +27,6 @@ import com.bellatix.android.data.Note;
 import com.bellatix.android.online.OnlineSync;
 import com.bellatix.android.other.AppResources;
 import com.bellatix.android.other.AppState;
-import com.bellatix.android.other.AppState2;
 import com.bellatix.android.other.AppUtils;
 import com.bellatix.android.other.Encryption;
 import com.bellatix.android.other.SettingsFragment;
@@ -82,7 +81,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// In move mode, a tap moves the picked note to the tapped position instead of
 				// opening it.
-				if (AppState2.getInstance().isPinListenerSet()) {
+				if (AppState.requireInstance().isNoteToMoveSet()) {
 					toggleSelection(position);
 				} else {
 					if (!ignoreItemClick) {
@@ -96,7 +95,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// While a note is picked for moving, a long press is left unconsumed and does not
 				// open the menu.
-				if (AppState2.getInstance().isPinListenerSet()) {
+				if (AppState.requireInstance().isNoteToMoveSet()) {
 					return false;
 				}
 
@@ -161,7 +160,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		// The PIN item is red only until a PIN has ever been set. Otherwise the download item is
 		// red instead, so exactly one item is highlighted.
 		boolean pinItemHighlighted = false;
-		if(!AppState2.getInstance().isPinSet()) {
+		if(!AppState.requireInstance().isPinSet()) {
 			if(!AppState.requireInstance().getBoolean("prefWasPinEverSet", false)) {
 				String changePinText = "<b><font color='#8B0000'>" + getString(R.string.set_pin) + "</font></b>";
 				// The condensed title is plain text, so places that use it do not show the HTML
@@ -198,7 +197,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		super.onOptionsItemSelected(item);
 		clearSelectionIfActive();
 		// Any menu action counts as activity for the PIN timeout.
-		AppState2.getInstance().touchPinTimestamp(); // reset pin locker.
+		AppState.requireInstance().touchPinTimestamp(); // reset pin locker.
 
 		if (item.getItemId() == 100001) {
 			SettingsFragment.showSettings(this);
@@ -250,10 +249,10 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			}
 		}
 		else if(item.getItemId() == 100005) {
-			// A new PIN is generated and the list closes. Without a PIN, the user is asked to set
+			// The app is locked and the list closes. Without a PIN, the user is asked to set
 			// one first.
-			if(AppState2.getInstance().isPinSet()) {
-				AppState2.getInstance().regeneratePin();
+			if(AppState.requireInstance().isPinSet()) {
+				AppState.requireInstance().lock();
 				finish();
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.new_pin_needed2, Toast.LENGTH_LONG).show();
@@ -268,16 +267,16 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	protected void onResume() {
 		super.onResume();
 
-		// A changed PIN sends the user to EnterPinActivity and skips everything below, including
+		// A locked app sends the user to EnterPinActivity and skips everything below, including
 		// the resume counter and import handling.
-		if(AppState2.getInstance().hasPinChanged()) {
+		if(AppState.requireInstance().isLocked()) {
 			startActivity(new Intent(NotesListActivity.this, EnterPinActivity.class));
 			return;
 		}
 
-		AppState2.getInstance().touchPinTimestamp();
+		AppState.requireInstance().touchPinTimestamp();
 
-		AppState2.getInstance().reset();
+		AppState.requireInstance().clearNoteToMove();
 
 		applyEditorStyle();
 		if(findViewById(R.id.searchBar).getVisibility() == View.VISIBLE) {
@@ -336,7 +335,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 
 		// show upgrade dialog
-		if (AppState2.getInstance().getPrevInstallVersion() < 18 && !AppState.requireInstance().getBoolean("prefUpgradeDialogForV18Shown_aaalaaada", false)) {
+		if (AppState.requireInstance().getPrevInstallVersion() < 18 && !AppState.requireInstance().getBoolean("prefUpgradeDialogForV18Shown_aaalaaada", false)) {
 			AppState.requireInstance().setBoolean("prefUpgradeDialogForV18Shown_aaalaaada", true);
 			PtApplication.showInfoDialog(NotesListActivity.this, 18);
 		} else {
@@ -385,7 +384,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	private static void updateDonationReminderState() {
 		showSoonDonationReminder = false;
 		showDonationReminderNow = false;
-		if (AppState2.getInstance().showDonations && !AppState.requireInstance().getBoolean("donated", false)) {
+		if (AppState.requireInstance().showDonations && !AppState.requireInstance().getBoolean("donated", false)) {
 			final long nextTime = AppState.requireInstance().getLong("nttafd", -1L);
 			final long now = System.currentTimeMillis();
 			// -1 means no reminder was ever scheduled. The first call only schedules one 6 to 7
@@ -556,8 +555,8 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		menu.getMenu().add(0, 120014, 0, R.string.menu_open_in_browser)
 			.setIcon(R.drawable.open_in_browser);
 
-		// Picking a note for moving is not offered when isPinTypeOne() is true.
-		if(!AppState2.getInstance().isPinTypeOne()) {
+		// Picking a note for moving is not offered when isSortedByTitle() is true.
+		if(!AppState.requireInstance().isSortedByTitle()) {
 			menu.getMenu().add(0, 120002, 0, R.string.select_item)
 				.setIcon(R.drawable.ic_select_all_black_24dp);
 		}
@@ -600,7 +599,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				AppState2.getInstance().touchPinTimestamp(); // reset pin.
+				AppState.requireInstance().touchPinTimestamp(); // reset pin.
 				switch (item.getItemId()) {
 					case 120013:
 						NotesListActivity.this.currentDialog = showRenameDialog(note);
@@ -618,7 +617,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						});
 						break;
 					case 120002:
-						AppState2.getInstance().setPinListener(note);
+						AppState.requireInstance().setNoteToMove(note);
 						// Notify screen here.
 						clearCurrentActivity();
 						break;
@@ -872,7 +871,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												synchronizedNote.setContent(decrypted, true);
-												if (AppState.requireInstance().isCloudSyncAllowed()) {
+												if (AppState.requireInstance().movesChangedToTop()) {
 													synchronizedNote.setTimestamp(System.currentTimeMillis(), false);
 													PtApplication.getInstance().addNote(synchronizedNote, false);
 												}
@@ -1344,7 +1343,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 				public void onClick(DialogInterface dialog, int which) {
 					// Now change note state!!
 					note.setContent(downloadedDraft, true);
-					if (AppState.requireInstance().isCloudSyncAllowed()) {
+					if (AppState.requireInstance().movesChangedToTop()) {
 						note.setTimestamp(System.currentTimeMillis(), false);
 					}
 					note.setOnlineState(onlineSyncObject.getCurrentDbVersion(), onlineSyncObject.getExpectedDbVersion());
@@ -1399,10 +1398,9 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		menu.show();
 	}
 
-	public void refreshIfPermitted(boolean useSelectionFilter) {
-		// With the selection filter requested, the list refreshes only when isPinTypeOne() is
-		// true.
-		if (useSelectionFilter && !AppState2.getInstance().isPinTypeOne()) {
+	public void refreshIfPermitted(boolean onlyIfSortedByTitle) {
+		// With onlyIfSortedByTitle, the list refreshes only when it is sorted by title.
+		if (onlyIfSortedByTitle && !AppState.requireInstance().isSortedByTitle()) {
 			return;
 		}
 		PtApplication.getInstance().refreshVisibleNotes();
@@ -1479,19 +1477,19 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	}
 
 	public void applyEditorStyle() {
-		applyEditorStyle((EditText) findViewById(R.id.txtSearch));
+		applyEditorStyle(findViewById(R.id.txtSearch));
 	}
 
 	/** The font and size of the settings, for the search field, the rows and the note editor. */
 	public static void applyEditorStyle(TextView text) {
-		int numTimesShownHintToPressLockIcon = AppState.requireInstance().getHistoryDays();
+		int fontSize = AppState.requireInstance().getFontSize();
 		// The stored value is reduced by 2 when it is 14 or more, otherwise by 1. For example, 16
 		// gives 14 sp and 12 gives 11 sp.
-		int defaultFontSize = numTimesShownHintToPressLockIcon >= 14 ? 2 : 1;
-		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, numTimesShownHintToPressLockIcon - defaultFontSize);
+		int sizeReduction = fontSize >= 14 ? 2 : 1;
+		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize - sizeReduction);
 		AppResources resources = AppResources.getInstance();
-		// getSortMode() indexes the fonts array, so it must stay within that array's bounds.
-		text.setTypeface(resources.fonts[AppState.requireInstance().getSortMode()]);
+		// getFontIndex() indexes the fonts array, so it must stay within that array's bounds.
+		text.setTypeface(resources.fonts[AppState.requireInstance().getFontIndex()]);
 
 	}
 
@@ -1504,8 +1502,8 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	 * Returns true only if move mode was active and has now ended.
 	 */
 	private boolean clearSelectionIfActive() {
-		if (AppState2.getInstance().isPinListenerSet()) {
-			AppState2.getInstance().reset();
+		if (AppState.requireInstance().isNoteToMoveSet()) {
+			AppState.requireInstance().clearNoteToMove();
 			// clearSelection now.
 			clearCurrentActivity();
 			return true;
@@ -1518,7 +1516,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	 * a single step.
 	 */
 	private void toggleSelection(int index) {
-		Note patternNote = AppState2.getInstance().getPinListener();
+		Note patternNote = AppState.requireInstance().getNoteToMove();
 		PtApplication.getInstance().moveNote(patternNote, index);
 		clearSelectionIfActive();
 		clearCurrentActivity();

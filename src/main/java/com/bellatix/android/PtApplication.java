@@ -40,7 +40,6 @@ import com.android.billingclient.api.c_2;
 import com.android.billingclient.api.g;
 import com.bellatix.android.data.Note;
 import com.bellatix.android.data.NotesDatabaseHelper;
-import com.bellatix.android.other.AppState2;
 import com.bellatix.android.other.ErrorTracker;
 import com.bellatix.android.other.SharedPrefsCache;
 
@@ -635,21 +634,21 @@ public class PtApplication extends Application {
 
     public ArrayList<Note> refreshVisibleNotes() {
         synchronized (this) {
-            boolean isOfflineMode = com.bellatix.android.other.AppState.requireInstance().isOfflineMode();
+            boolean hidesArchived = com.bellatix.android.other.AppState.requireInstance().hidesArchived();
             // notesWereEmpty turns true when the visible list goes from empty to non-empty.
             // consumeEmptyFlag reads it once and resets it.
             boolean wereEmpty = visibleNotes.size() == 0;
             visibleNotes.clear();
             for (Note note : notes) {
-                // Hidden notes are left out only in offline mode.
-                if (note.isHidden() && isOfflineMode) continue;
+                // Hidden notes are left out only when archived notes are hidden.
+                if (note.isHidden() && hidesArchived) continue;
                 visibleNotes.add(note);
             }
             if (wereEmpty && visibleNotes.size() > 0) {
                 notesWereEmpty = true;
             }
             // Without this setting, visibleNotes keeps the order of notes.
-            if (AppState2.getInstance().isPinTypeOne()) {
+            if (com.bellatix.android.other.AppState.requireInstance().isSortedByTitle()) {
                 sortNotes();
             }
 
@@ -765,8 +764,8 @@ public class PtApplication extends Application {
 
     public void moveNote(Note note, int position) {
         synchronized (this) {
-            boolean isOfflineMode = com.bellatix.android.other.AppState.requireInstance().isOfflineMode();
-            if (isOfflineMode) {
+            boolean hidesArchived = com.bellatix.android.other.AppState.requireInstance().hidesArchived();
+            if (hidesArchived) {
                 // map the visible position onto the full list, counting the hidden notes before it
                 for (int i = 0; i <= position; i++) {
                     if (notes.get(i).isHidden()) {
@@ -857,10 +856,10 @@ public class PtApplication extends Application {
         notes.add(0, note);
 
         // Without the sort setting, the note goes straight to the front of visibleNotes. A hidden
-        // note is skipped in offline mode, matching the filter in refreshVisibleNotes.
-        if (AppState2.getInstance().isPinTypeOne()) {
+        // note is skipped when archived notes are hidden, matching the filter in refreshVisibleNotes.
+        if (com.bellatix.android.other.AppState.requireInstance().isSortedByTitle()) {
             refreshVisibleNotes();
-        } else if (!note.isHidden() || !com.bellatix.android.other.AppState.requireInstance().isOfflineMode()) {
+        } else if (!note.isHidden() || !com.bellatix.android.other.AppState.requireInstance().hidesArchived()) {
             visibleNotes.add(0, note);
         }
 
@@ -961,7 +960,7 @@ public class PtApplication extends Application {
                 notesWereEmpty = true;
             }
 
-            if (com.bellatix.android.other.AppState.requireInstance().isCloudSyncAllowed()) {
+            if (com.bellatix.android.other.AppState.requireInstance().movesChangedToTop()) {
                 addNote(note, false);
             }
         }
@@ -1066,10 +1065,10 @@ public class PtApplication extends Application {
     
     public boolean removeHiddenNote() {
         synchronized (this) {
-            if (com.bellatix.android.other.AppState.requireInstance().isOfflineMode()) {
+            if (com.bellatix.android.other.AppState.requireInstance().hidesArchived()) {
                 Note note = null;
-                // Only the first hidden note is taken out, and only from visibleNotes. In offline
-                // mode this returns true even when no hidden note was found.
+                // Only the first hidden note is taken out, and only from visibleNotes. While archived
+                // notes are hidden, this returns true even when no hidden note was found.
                 for (Note note2 : visibleNotes) {
                     if (note2.isHidden()) {
                         note = note2;
@@ -1100,7 +1099,6 @@ public class PtApplication extends Application {
         density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.getResources().getDisplayMetrics());
         
         SharedPrefsCache settings = com.bellatix.android.other.AppState.getInstance(this.getApplicationContext());
-        AppState2.init(this.getApplicationContext());
         // Both state objects are set up before initialize, which reads the notes state.
         com.bellatix.android.data.AppState.initialize(this.getApplicationContext());
         
@@ -1110,7 +1108,7 @@ public class PtApplication extends Application {
         int createdCount = settings.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
         
         // ErrorTracker.init is skipped on test devices and runs only after notes start loading.
-        if (!AppState2.isTestDevice()) {
+        if (!com.bellatix.android.other.AppState.isTestDevice()) {
             ErrorTracker.init(this);
         }
         

@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.bellatix.android.data.Note;
 import com.bellatix.android.other.AppResources;
 import com.bellatix.android.other.AppState;
-import com.bellatix.android.other.AppState2;
 import com.bellatix.android.other.SettingsFragment;
 
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public abstract class PtBaseActivity extends Activity
 
     private void showChangePinDialog()
     {
-        if (AppState2.getInstance().isPinSet())
+        if (AppState.requireInstance().isPinSet())
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder (this);
             final View dialogView = View.inflate (this, R.layout.change_pin_dialog, null);
@@ -198,7 +197,7 @@ public abstract class PtBaseActivity extends Activity
                                 (R.string.new_pin_match));
                         }
 
-                        else if (!AppState2.getInstance().checkPin (oldPin))
+                        else if (!AppState.requireInstance().checkPin (oldPin))
                         {
                             errorMessage.setText (PtBaseActivity.this.getString
                                 (R.string.incorrect_old_pin));
@@ -210,7 +209,7 @@ public abstract class PtBaseActivity extends Activity
                             // once no PIN guards it.
                             if (newPin.length() == 0)
                             {
-                                AppState2.getInstance().setPin (null, true);
+                                AppState.requireInstance().setPin (null, true);
                                 AppState.requireInstance().setHidden (false);
 
                                 Toast.makeText (PtBaseActivity.this, R.string.pin_removed,
@@ -219,7 +218,7 @@ public abstract class PtBaseActivity extends Activity
 
                             else
                             {
-                                AppState2.getInstance().setPin (newPin, true);
+                                AppState.requireInstance().setPin (newPin, true);
 
                                 Toast.makeText (PtBaseActivity.this, R.string.pin_changed,
                                     Toast.LENGTH_SHORT).show();
@@ -241,7 +240,7 @@ public abstract class PtBaseActivity extends Activity
 
     private void showSetPinDialog()
     {
-        if (!AppState2.getInstance().isPinSet())
+        if (!AppState.requireInstance().isPinSet())
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder (this);
             final View dialogView = View.inflate (this, R.layout.set_pin_dialog, null);
@@ -307,7 +306,7 @@ public abstract class PtBaseActivity extends Activity
 
                             else
                             {
-                                AppState2.getInstance().setPin (newPin, false);
+                                AppState.requireInstance().setPin (newPin, false);
 
                                 Toast.makeText
                                     (PtBaseActivity.this, R.string.pin_set_info,
@@ -345,10 +344,10 @@ public abstract class PtBaseActivity extends Activity
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
 
-        // Both must run before any dialog code here, which reads AppResources and AppState2
+        // Both must run before any dialog code here, which reads AppResources and AppState
         // instances.
         AppResources.init (this);
-        AppState2.init (this.getApplicationContext());
+        AppState.getInstance (this.getApplicationContext());
     }
 
     public float dpToScaledPixels (boolean isForText)
@@ -421,7 +420,7 @@ public abstract class PtBaseActivity extends Activity
 
         super.onResume();
 
-        AppState2.getInstance().maybeRegeneratePin();
+        AppState.requireInstance().lockIfInactive();
     }
 
     public abstract void styleDialog (AlertDialog dialog);
@@ -645,7 +644,7 @@ public abstract class PtBaseActivity extends Activity
 
         // The dispatch matches the PIN state, so neither dialog's IllegalStateException can be
         // reached from here.
-        if (!AppState2.getInstance().isPinSet())
+        if (!AppState.requireInstance().isPinSet())
         {
             this.showSetPinDialog();
         }
@@ -686,7 +685,7 @@ public abstract class PtBaseActivity extends Activity
         final int logoWidth = logoBitmap.getWidth();
         final int logoHeight = logoBitmap.getHeight();
         final Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
-        final int[] colors = AppState2.getInstance().getDimColors();
+        final int[] colors = AppState.requireInstance().getNoteColors();
 
         for (int i = 0; i < colors.length; i++)
         {

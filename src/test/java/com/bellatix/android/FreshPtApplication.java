@@ -1,7 +1,6 @@
 package com.bellatix.android;
 
 import com.bellatix.android.other.AppState;
-import com.bellatix.android.other.AppState2;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -18,7 +17,7 @@ public class FreshPtApplication extends PtApplication {
 	public void onCreate() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try {
-			for (Class<?> c : new Class<?>[] {com.bellatix.android.data.AppState.class, AppState.class, AppState2.class}) {
+			for (Class<?> c : new Class<?>[] {com.bellatix.android.data.AppState.class, AppState.class}) {
 				Field instance = c.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);

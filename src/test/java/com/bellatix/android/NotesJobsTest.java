@@ -17,7 +17,6 @@ import android.widget.GridView;
 
 import com.bellatix.android.data.Note;
 import com.bellatix.android.other.AppState;
-import com.bellatix.android.other.AppState2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,7 +160,7 @@ public class NotesJobsTest extends AppTestBase {
 	@Test
 	public void colourPickIsShownAndStored() {
 		notes("Text");
-		int colour = AppState2.getInstance().getDimColors()[3];
+		int colour = AppState.requireInstance().getNoteColors()[3];
 		contextItem(0, 120014);
 		((GridView) shadowOf(dialog()).getView()).performItemClick(null, 3, 3);
 		idle();
@@ -243,7 +242,7 @@ public class NotesJobsTest extends AppTestBase {
 		notes("A", "B");
 		contextItem(0, 120002);
 		list.onBackPressed();
-		assertFalse(AppState2.getInstance().isPinListenerSet());
+		assertFalse(AppState.requireInstance().isNoteToMoveSet());
 		menuItem(100008);
 		idleFor(1000);
 		list.onBackPressed();

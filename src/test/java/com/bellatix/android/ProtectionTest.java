@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.bellatix.android.data.AppState;
 import com.bellatix.android.data.Note;
-import com.bellatix.android.other.AppState2;
 import com.bellatix.android.other.Encryption;
 
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class ProtectionTest extends AppTestBase {
 	}
 
 	static long longAgo() {
-		return System.currentTimeMillis() - AppState2.LOCK_AFTER_MS - 1000;
+		return System.currentTimeMillis() - com.bellatix.android.other.AppState.LOCK_AFTER_MS - 1000;
 	}
 
 	String nextStarted() {
@@ -122,7 +121,7 @@ public class ProtectionTest extends AppTestBase {
 		fill(NEW_PIN, "1234", "1235");
 		assertEquals(text(R.string.new_pin_match), pinError(d));
 		fill(NEW_PIN, "1234", "1234");
-		assertTrue(AppState2.getInstance().isPinSet());
+		assertTrue(com.bellatix.android.other.AppState.requireInstance().isPinSet());
 		assertFalse(d.isShowing());
 		boolean changeOffered = list.getOptionsMenu().findItem(100007) != null;
 
@@ -150,7 +149,7 @@ public class ProtectionTest extends AppTestBase {
 		d = fill(CHANGE_PIN, "9999", "", "");
 		assertEquals(text(R.string.incorrect_old_pin), pinError(d));
 		fill(CHANGE_PIN, "1234", "", "");
-		assertFalse(AppState2.getInstance().isPinSet());
+		assertFalse(com.bellatix.android.other.AppState.requireInstance().isPinSet());
 		assertTrue("the menu offers item 100007 (change PIN) while a PIN is set", changeOffered);
 	}
 
@@ -247,25 +246,24 @@ public class ProtectionTest extends AppTestBase {
 
 	@Test
 	public void pinLocksOnlyAfterInactivityWithAPin() {
-		AppState2 pin = AppState2.getInstance();
-		com.bellatix.android.other.AppState prefs = com.bellatix.android.other.AppState.requireInstance();
-		prefs.setLong("pinTouch", longAgo());
-		pin.maybeRegeneratePin();
-		assertFalse(pin.hasPinChanged());
+		com.bellatix.android.other.AppState pin = com.bellatix.android.other.AppState.requireInstance();
+		pin.setLong("pinTouch", longAgo());
+		pin.lockIfInactive();
+		assertFalse(pin.isLocked());
 		pin.setPin("1234", true);
-		prefs.setLong("pinTouch", System.currentTimeMillis() - AppState2.LOCK_AFTER_MS + 60000);
-		pin.maybeRegeneratePin();
-		assertFalse(pin.hasPinChanged());
-		prefs.setLong("pinTouch", longAgo());
+		pin.setLong("pinTouch", System.currentTimeMillis() - com.bellatix.android.other.AppState.LOCK_AFTER_MS + 60000);
+		pin.lockIfInactive();
+		assertFalse(pin.isLocked());
+		pin.setLong("pinTouch", longAgo());
 		pin.touchPinTimestamp();
-		pin.maybeRegeneratePin();
-		assertFalse(pin.hasPinChanged());
-		prefs.setLong("pinTouch", longAgo());
-		pin.maybeRegeneratePin();
-		assertTrue(pin.hasPinChanged());
+		pin.lockIfInactive();
+		assertFalse(pin.isLocked());
+		pin.setLong("pinTouch", longAgo());
+		pin.lockIfInactive();
+		assertTrue(pin.isLocked());
 		assertFalse(pin.checkPin("0000"));
-		assertTrue(pin.hasPinChanged());
+		assertTrue(pin.isLocked());
 		assertTrue(pin.checkPin("1234"));
-		assertFalse(pin.hasPinChanged());
+		assertFalse(pin.isLocked());
 	}
 }

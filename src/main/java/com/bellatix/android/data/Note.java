@@ -160,7 +160,7 @@ public class Note implements Comparable<Note> {
 
 	/** After an edit. The note goes to the top when the setting says so. */
 	public void markModified() {
-		if (com.bellatix.android.other.AppState.requireInstance().isCloudSyncAllowed())
+		if (com.bellatix.android.other.AppState.requireInstance().movesChangedToTop())
 			orderTime = System.currentTimeMillis();
 		save();
 	}

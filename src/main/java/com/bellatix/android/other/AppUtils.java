@@ -31,6 +31,6 @@ public class AppUtils {
 
 	/** A typed password counts as use for the PIN lock. The password itself is neither kept nor logged. */
 	public static void recordUserKey(String passphrase) {
-		AppState2.getInstance().touchPinTimestamp();
+		AppState.requireInstance().touchPinTimestamp();
 	}
 }
