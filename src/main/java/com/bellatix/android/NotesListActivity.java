@@ -76,13 +76,12 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 				addEmptyNote();
 			}
 		});
-		progressView = findViewById(R.id.progress);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// In move mode, a tap moves the picked note to the tapped position instead of
 				// opening it.
 				if (AppState.requireInstance().isNoteToMoveSet()) {
-					toggleSelection(position);
+					moveNoteTo(position);
 				} else {
 					if (!ignoreItemClick) {
 						openNoteAt(position);
@@ -152,7 +151,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		menu.add(0, 100004, 0, 2131492983).setIcon(2131165220);
 
 		menu.add(0, 100008, 0,
-			PtApplication.getInstance().isLoaded() ? 2131492992 : 2131492991).setIcon(2131165213);
+			PtApplication.getInstance().isSearchActive() ? 2131492992 : 2131492991).setIcon(2131165213);
 		menu.add(0, 100001, 0, R.string.change_settings).setIcon(R.drawable.ic_menu_settings);
 		menu.add(0, 100009, 0, R.string.menu_item_help_howto).setIcon(R.drawable.ic_menu_usage);
 		menu.add(0, 100003, 0, R.string.menu_item_help).setIcon(R.drawable.ic_menu_usage);
@@ -203,13 +202,13 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			SettingsFragment.showSettings(this);
 			setMenuEnabled(false);
 		} else if (item.getItemId() == 100002 || item.getItemId() == 100006) {
-			saveIfUnlocked();
+			closeSearch();
 			addEmptyNote();
 		} else if (item.getItemId() == 100004) {
-			saveIfUnlocked();
+			closeSearch();
 			// open dialog.
 			final Note note = new Note("");
-			promptSyncPassword(note, true, new SuccessCallback() {
+			linkOnlineNote(note, true, new SuccessCallback() {
 				@Override
 				public void onSuccess() {
 					// The new note is marked changed and added only after the online name is
@@ -231,7 +230,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			synchronized (this) {
 				// With no notes and search not active, there is nothing to search, so the bar is
 				// not opened.
-				if (!PtApplication.getInstance().isLoaded() && notesAdapter.getCount() == 0) {
+				if (!PtApplication.getInstance().isSearchActive() && notesAdapter.getCount() == 0) {
 					Toast.makeText(getApplicationContext(), "Nothing to search.", Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -240,7 +239,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 					setSearchBarVisible(!searchBarVisible, true, new PtApplication.PendingAction() {
 						@Override
 						public void run() {
-							if (PtApplication.getInstance().isLoaded()) {
+							if (PtApplication.getInstance().isSearchActive()) {
 								searchQuery = ((EditText) NotesListActivity.this.findViewById(R.id.txtSearch)).getText().toString().trim();
 							}
 						}
@@ -282,11 +281,11 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		if(findViewById(R.id.searchBar).getVisibility() == View.VISIBLE) {
 			setSearchBarVisible(false, false);
 		}
-		// Every resume starts outside search mode. isLoaded() is what the list, back key and
+		// Every resume starts outside search mode. isSearchActive() is what the list, back key and
 		// filter use to tell search mode apart.
-		PtApplication.getInstance().setLoaded(false);
+		PtApplication.getInstance().setSearchActive(false);
 
-		refreshNoteList();
+		reloadNotesList();
 		final Handler handler = new Handler(Looper.getMainLooper());
 
 		// load emptied later since decryption takes time
@@ -294,7 +293,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			@Override
 			public void run() {
 				if (PtApplication.getInstance().consumeEmptyFlag()) {
-					refreshNoteList();
+					reloadNotesList();
 				}
 			}
 		}, 500);
@@ -390,7 +389,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			// -1 means no reminder was ever scheduled. The first call only schedules one 6 to 7
 			// days ahead and shows nothing now.
 			if (nextTime == -1) {
-				NotesListActivity.showSetPinDialog();
+				NotesListActivity.postponeDonationReminder();
 			} else if (nextTime < now) {
 				// we have to display reminder.
 				showDonationReminderNow = true;
@@ -403,7 +402,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	/**
 	 * Postpones the donation reminder.
 	 */
-	public static void showSetPinDialog() {
+	public static void postponeDonationReminder() {
 		showSoonDonationReminder = false;
 		showDonationReminderNow = false;
 		// wait between 6 and 7 days.
@@ -500,15 +499,15 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			intent.removeExtra(Intent.EXTRA_TEXT);
 			intent.removeExtra(Intent.EXTRA_STREAM);
 
-			saveIfUnlocked();
+			closeSearch();
 			clearSelectionIfActive();
 
 			if (importedText != null) {
 				// The hash of the trimmed text stops the same share from creating a second note.
 				// Only the last import is remembered, so A, B, A imports A twice.
-				String nnHash = Encryption.sha512Hex(importedText.trim());
-				if (lastImportedHash == null || !lastImportedHash.equals(nnHash)) {
-					lastImportedHash = nnHash;
+				String importedHash = Encryption.sha512Hex(importedText.trim());
+				if (lastImportedHash == null || !lastImportedHash.equals(importedHash)) {
+					lastImportedHash = importedHash;
 					createNote(importedText, true);
 				}
 			}
@@ -516,31 +515,29 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	}
 
 	private void openNoteAt(int index) {
-		Note noteProxy;
+		Note note;
 		try {
 			synchronized (this) {
-				noteProxy = notesAdapter.getItem(index);
+				note = notesAdapter.getItem(index);
 			}
 		} catch (ArrayIndexOutOfBoundsException e1) {
 			return;
 		}
-		final Note finalNoteProxy = noteProxy;
-		final int finalIndex = index;
-		if (noteProxy.isLocked()) {
-			showPasswordEntryDialog(noteProxy, false, false, null, new SuccessCallback() {
+		if (note.isLocked()) {
+			showPasswordEntryDialog(note, false, false, null, new SuccessCallback() {
 				@Override
 				public void onSuccess() {
 					Toast.makeText(getApplicationContext(), R.string.pass_saved, Toast.LENGTH_SHORT).show();
 					// After unlocking, the same list position is opened again. This time the note
 					// is no longer locked, so the recursion ends.
-					openNoteAt(finalIndex);
+					openNoteAt(index);
 				}
 			});
 		} else {
 			Intent intent = new Intent(NotesListActivity.this, NoteActivity.class);
 			// The extra carries the note's position in the application's full list, not the
 			// adapter position. The adapter may be filtered by search, so the two can differ.
-			intent.putExtra("row_index", PtApplication.getInstance().indexOfNote(finalNoteProxy));
+			intent.putExtra("row_index", PtApplication.getInstance().indexOfNote(note));
 			startActivity(intent);
 		}
 	}
@@ -608,18 +605,18 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						NotesListActivity.this.currentDialog = showColorPicker(note);
 						break;
 					case 120005:
-						promptSyncPassword(note, false, new SuccessCallback() {
+						linkOnlineNote(note, false, new SuccessCallback() {
 							@Override
 							public void onSuccess() {
 								PtApplication.getInstance().onNoteChanged(note);
-								clearCurrentActivity();
+								onNotesChanged();
 							}
 						});
 						break;
 					case 120002:
 						AppState.requireInstance().setNoteToMove(note);
 						// Notify screen here.
-						clearCurrentActivity();
+						onNotesChanged();
 						break;
 					case 120004:
 						try {
@@ -667,7 +664,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						} else {
 							Toast.makeText(NotesListActivity.this, getString(R.string.hidden_note_removed), Toast.LENGTH_LONG).show();
 						}
-						clearCurrentActivity();
+						onNotesChanged();
 						break;
 					case 120010:
 						SuccessCallback successCallback = new SuccessCallback() {
@@ -695,7 +692,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						} else {
 							note.unlinkOnline();
 							Toast.makeText(getApplicationContext(), R.string.note_not_synced_now, Toast.LENGTH_SHORT).show();
-							clearCurrentActivity();
+							onNotesChanged();
 						}
 						break;
 					case 120003:
@@ -706,7 +703,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 							NotesListActivity.this.currentDialog = PtApplication.getInstance().confirmDelete(NotesListActivity.this, note, true, new SuccessCallback() {
 								@Override
 								public void onSuccess() {
-									NotesListActivity.this.clearCurrentActivity();
+									NotesListActivity.this.onNotesChanged();
 								}
 							});
 						}
@@ -775,7 +772,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 				    } else {
 					    note.setPassword(p1.getText().toString());
 					    dialog.dismiss();
-					    clearCurrentActivity();
+					    onNotesChanged();
 					    callback.onSuccess();
 				    }
 			    }
@@ -787,7 +784,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	/**
 	 * Asks for the name of an online note and links the given note with it.
 	 */
-	public void promptSyncPassword(final Note synchronizedNote, final boolean create, final SuccessCallback callback) {
+	public void linkOnlineNote(final Note synchronizedNote, final boolean create, final SuccessCallback callback) {
 		// The network is checked before any dialog is shown, so offline users never type a name.
 		if (!PtApplication.getInstance().isNetworkConnected()) {
 			Toast.makeText(NotesListActivity.this, 2131493008, Toast.LENGTH_SHORT).show();
@@ -801,7 +798,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 				@Override
 				public void onSuccess() {
 					Toast.makeText(getApplicationContext(), R.string.pass_saved, Toast.LENGTH_SHORT).show();
-					promptSyncPassword(synchronizedNote, create, callback);
+					linkOnlineNote(synchronizedNote, create, callback);
 				}
 			};
 
@@ -878,7 +875,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 												synchronizedNote.markSaved();
 												synchronizedNote.markChanged();
 												Toast.makeText(NotesListActivity.this, getString(R.string.pt_com_notes_will_be_synced) + "\nwww.notes.example" + synchronizedNote.getName(), Toast.LENGTH_LONG).show();
-												NotesListActivity.this.clearCurrentActivity();
+												NotesListActivity.this.onNotesChanged();
 												if(callback != null) {
 													callback.onSuccess();
 												}
@@ -905,14 +902,14 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 											builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													synchronizedNote.unlinkOnline();
-													NotesListActivity.this.clearCurrentActivity();
+													NotesListActivity.this.onNotesChanged();
 												}
 											});
 											builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 												@Override
 												public void onCancel(DialogInterface dialog) {
 													synchronizedNote.unlinkOnline();
-													NotesListActivity.this.clearCurrentActivity();
+													NotesListActivity.this.onNotesChanged();
 												}
 											});
 											currentDialog = builder.create();
@@ -943,7 +940,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 														case SUCCESS:
 															Toast.makeText(NotesListActivity.this, getString(R.string.pt_com_notes_will_be_synced) + "\nwww.notes.example" + synchronizedNote.getName(), Toast.LENGTH_LONG).show();
 															synchronizedNote.markSynced();
-															NotesListActivity.this.clearCurrentActivity();
+															NotesListActivity.this.onNotesChanged();
 															if(callback != null) {
 																callback.onSuccess();
 															}
@@ -959,7 +956,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 														default:
 															// SyncCallback results other than these three are
 															// treated as a programming error.
-															throw new IllegalStateException("asyncSaveNewNoteOnline() returned unexpected state!");
+															throw new IllegalStateException("OnlineSync.uploadNote() returned unexpected state!");
 													}
 												}
 											});
@@ -976,7 +973,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 								}
 								break;
 							default:
-								throw new IllegalStateException("asyncGetOnlineNote() returned unexpected state!");
+								throw new IllegalStateException("OnlineSync.checkNoteExists() returned unexpected state!");
 						}
 					}
 				});
@@ -1065,7 +1062,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						txtCloudHint.setVisibility(View.VISIBLE); // show sync hint
 					} else {
 						dialog.dismiss();
-						NotesListActivity.this.clearCurrentActivity();
+						NotesListActivity.this.onNotesChanged();
 						callback.onSuccess();
 					}
 				}
@@ -1108,7 +1105,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						break;
 					default:
 						// Unknown upload results are treated as a programming error.
-						throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+						throw new IllegalStateException("OnlineSync.uploadNote() returned unexpected state!");
 				}
 			}
 		});
@@ -1221,7 +1218,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 																	break;
 																default:
-																	throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+																	throw new IllegalStateException("OnlineSync.uploadNote() returned unexpected state!");
 															}
 														}
 													});
@@ -1247,13 +1244,13 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 											Toast.makeText(NotesListActivity.this, R.string.note_sync_not_found_anymore, Toast.LENGTH_LONG).show();
 											break;
 										default:
-											throw new IllegalStateException("NoteProxy.getOnlineNote() returned unexpected state!");
+											throw new IllegalStateException("OnlineSync.checkNoteExists() returned unexpected state!");
 									}
 								}
 							});
 							break;
 						default:
-							throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+							throw new IllegalStateException("OnlineSync.uploadNote() returned unexpected state!");
 					}
 				}
 			});
@@ -1270,8 +1267,6 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 							break;
 						case EXIST: {
-							final Note note = synchronizedNote;
-
 							SuccessCallback callback2 = new SuccessCallback() {
 								@Override
 								public void onSuccess() {
@@ -1288,7 +1283,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 							} catch (Exception e) {
 								// can't be decrypted. ask password.
-								showPasswordEntryDialog(note, true, true, onlineSyncObject, callback2);
+								showPasswordEntryDialog(synchronizedNote, true, true, onlineSyncObject, callback2);
 							}
 
 							break;
@@ -1296,14 +1291,13 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 						case NOT_EXIST:
 							// The server no longer has the note, so the local link is dropped and
 							// the local text kept.
-							Note note = synchronizedNote;
-							note.unlinkOnline();
+							synchronizedNote.unlinkOnline();
 							Toast.makeText(NotesListActivity.this, R.string.note_not_found_unlinking_remote_note, Toast.LENGTH_LONG).show();
 
-							NotesListActivity.this.clearCurrentActivity();
+							NotesListActivity.this.onNotesChanged();
 							break;
 						default:
-							throw new IllegalStateException("NoteProxy.getOnlineNote() returned unexpected state!");
+							throw new IllegalStateException("OnlineSync.checkNoteExists() returned unexpected state!");
 					}
 				}
 			});
@@ -1323,9 +1317,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 		// try decrypting now.
 		try {
-			String decrypted = Encryption.decryptVerified(onlineSyncObject.getEContent(), note.getPassword(), onlineSyncObject.getPath2());
-			// it worked.
-			downloadedDraft = decrypted;
+			downloadedDraft = Encryption.decryptVerified(onlineSyncObject.getEContent(), note.getPassword(), onlineSyncObject.getPath2());
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Can't decrypt");
 		}
@@ -1349,7 +1341,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 					note.setOnlineState(onlineSyncObject.getCurrentDbVersion(), onlineSyncObject.getExpectedDbVersion());
 					PtApplication.getInstance().onNoteChanged(note);
 
-					clearCurrentActivity();
+					onNotesChanged();
 					Toast.makeText(getApplicationContext(), R.string.saved_downloaded_text_to_note, Toast.LENGTH_SHORT).show();
 				}
 			};
@@ -1404,7 +1396,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			return;
 		}
 		PtApplication.getInstance().refreshVisibleNotes();
-		clearCurrentActivity();
+		onNotesChanged();
 	}
 
 	/**
@@ -1412,11 +1404,11 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	 * placeholder appears only with zero items outside search mode, so an empty search result
 	 * still shows the list.
 	 */
-	public void clearCurrentActivity() {
+	public void onNotesChanged() {
 		synchronized (this) {
 			if (notesAdapter != null) {
 				int dataSz = notesAdapter.getCount();
-				if (dataSz == 0 && !PtApplication.getInstance().isLoaded()) {
+				if (dataSz == 0 && !PtApplication.getInstance().isSearchActive()) {
 					// Visibility is changed only when it differs from the wanted value.
 					if (emptyView.getVisibility() != View.VISIBLE) {
 						emptyView.setVisibility(View.VISIBLE);
@@ -1437,18 +1429,18 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		}
 	}
 
-	private void refreshNoteList() {
+	private void reloadNotesList() {
 		synchronized (this) {
 			// A new adapter is built over a fresh visible-notes list, then bound before visibility
 			// is recomputed.
 			notesAdapter = new NoteListAdapter(this, PtApplication.getInstance().refreshVisibleNotes());
 			listView.setAdapter(notesAdapter);
-			clearCurrentActivity();
+			onNotesChanged();
 		}
 	}
 
-	private void saveIfUnlocked() {
-		if (PtApplication.getInstance().isLoaded()) {
+	private void closeSearch() {
+		if (PtApplication.getInstance().isSearchActive()) {
 			setSearchBarVisible(false, false);
 		}
 
@@ -1458,21 +1450,21 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		synchronized (this) {
 			if (notesAdapter != null) {
 				// Outside search mode, the filter is cleared even if a query is still stored.
-				if (searchQuery.length() == 0 || !PtApplication.getInstance().isLoaded()) {
+				if (searchQuery.length() == 0 || !PtApplication.getInstance().isSearchActive()) {
 					notesAdapter.getFilter().filter("");
 				} else {
 					notesAdapter.getFilter().filter(searchQuery);
 				}
-				clearCurrentActivity();
+				onNotesChanged();
 			}
 		}
 	}
 
 	public void refreshNotesList() {
-		if (PtApplication.getInstance().isLoaded()) {
+		if (PtApplication.getInstance().isSearchActive()) {
 			filterNotes();
 		} else {
-			refreshNoteList();
+			reloadNotesList();
 		}
 	}
 
@@ -1505,7 +1497,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		if (AppState.requireInstance().isNoteToMoveSet()) {
 			AppState.requireInstance().clearNoteToMove();
 			// clearSelection now.
-			clearCurrentActivity();
+			onNotesChanged();
 			return true;
 		}
 		return false;
@@ -1515,11 +1507,11 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 	 * The picked note is placed at the tapped index, then move mode ends. Every move is therefore
 	 * a single step.
 	 */
-	private void toggleSelection(int index) {
-		Note patternNote = AppState.requireInstance().getNoteToMove();
-		PtApplication.getInstance().moveNote(patternNote, index);
+	private void moveNoteTo(int index) {
+		Note noteToMove = AppState.requireInstance().getNoteToMove();
+		PtApplication.getInstance().moveNote(noteToMove, index);
 		clearSelectionIfActive();
-		clearCurrentActivity();
+		onNotesChanged();
 	}
 
 	@Override
@@ -1529,7 +1521,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		if(clearSelectionIfActive()) {
 			return;
 		}
-		if(PtApplication.getInstance().isLoaded()) {
+		if(PtApplication.getInstance().isSearchActive()) {
 			setSearchBarVisible(false, true);
 			return;
 		}

@@ -58,7 +58,7 @@ public class PtApplication extends Application {
     private final ArrayList<Note> notes = new ArrayList<>();
     private final ArrayList<Note> visibleNotes = new ArrayList<>();
     private boolean notesWereEmpty = false;
-    private volatile boolean loaded;
+    private volatile boolean searchActive;
     private volatile int changeCount = 0;
 
     private g billingClient = null;
@@ -125,9 +125,9 @@ public class PtApplication extends Application {
         }
     }
 
-    public static void showInfoDialog(final Activity activity, final int featureId) {
-        // Any other feature id shows nothing.
-        if (featureId == 18) {
+    public static void showInfoDialog(final Activity activity, final int version) {
+        // Any other version shows nothing.
+        if (version == 18) {
             final View v = View.inflate(activity, R.layout.alert_indexed, null);
             TextView text = v.findViewById(R.id.textview0);
             text.setText(Html.fromHtml(activity.getString(R.string.info_dialog_text)));
@@ -153,7 +153,7 @@ public class PtApplication extends Application {
     }
 
     public static void showSupportPrompt(final Activity activity, final boolean finishActivity) {
-        NotesListActivity.showSetPinDialog();
+        NotesListActivity.postponeDonationReminder();
         final View v = View.inflate(activity, R.layout.donate_prompt, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.ad_title);
@@ -484,7 +484,7 @@ public class PtApplication extends Application {
         getInstance().refreshVisibleNotes();
 
         if (getInstance().currentActivity != null && getInstance().currentActivity instanceof NotesListActivity) {
-            ((NotesListActivity) getInstance().currentActivity).clearCurrentActivity();
+            ((NotesListActivity) getInstance().currentActivity).onNotesChanged();
         }
     }
 
@@ -864,12 +864,12 @@ public class PtApplication extends Application {
         }
 
         if (refreshIfSortable && currentActivity != null && currentActivity instanceof NotesListActivity) {
-            ((NotesListActivity) currentActivity).clearCurrentActivity();
+            ((NotesListActivity) currentActivity).onNotesChanged();
         }
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setSearchActive(boolean searchActive) {
+        this.searchActive = searchActive;
         // Every call increases the count, even when the value is unchanged, so readers can compare
         // counts to notice a call.
         changeCount = changeCount + 1;
@@ -1059,8 +1059,8 @@ public class PtApplication extends Application {
         return networkInfo != null && networkInfo.isConnected();
     }
     
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isSearchActive() {
+        return searchActive;
     }
     
     public boolean removeHiddenNote() {

@@ -69,7 +69,7 @@ public abstract class PtBaseActivity extends Activity
         }
     }
 
-    private void saveNoteText (String noteName, Note note)
+    private void saveNoteName (String noteName, Note note)
     {
         // Whitespace-only names count as no name.
         if (noteName != null && noteName.trim().length() == 0)
@@ -106,7 +106,7 @@ public abstract class PtBaseActivity extends Activity
 
         if (isNotesActivity)
         {
-            ((NotesListActivity) PtBaseActivity.this).clearCurrentActivity();
+            ((NotesListActivity) PtBaseActivity.this).onNotesChanged();
         }
 
         if (isNotesActivity)
@@ -467,10 +467,10 @@ public abstract class PtBaseActivity extends Activity
                 final MenuItem menuItem = (optionsMenu == null) ? null : (optionsMenu.findItem
                     (100008));
 
-                // Showing the bar marks the app as loaded, and hiding it clears that flag.
+                // Showing the bar turns search mode on, and hiding it turns it off.
                 if (isVisible)
                 {
-                    PtApplication.getInstance().setLoaded (true);
+                    PtApplication.getInstance().setSearchActive (true);
 
                     searchBar.setVisibility (View.VISIBLE);
 
@@ -512,7 +512,7 @@ public abstract class PtBaseActivity extends Activity
 
                 else
                 {
-                    PtApplication.getInstance().setLoaded (false);
+                    PtApplication.getInstance().setSearchActive (false);
 
                     if (isAnimated)
                     {
@@ -588,7 +588,7 @@ public abstract class PtBaseActivity extends Activity
             {
                 public void onClick (final DialogInterface dialog, final int which)
                 {
-                    saveNoteText (null, note);
+                    saveNoteName (null, note);
                 }
             });
 
@@ -606,12 +606,12 @@ public abstract class PtBaseActivity extends Activity
 
                     if (noteName.trim().length() == 0)
                     {
-                        saveNoteText (null, note);
+                        saveNoteName (null, note);
                     }
 
                     else
                     {
-                        saveNoteText (noteName.trim(), note);
+                        saveNoteName (noteName.trim(), note);
                     }
 
                     dialog.dismiss();
@@ -759,7 +759,7 @@ public abstract class PtBaseActivity extends Activity
 
                 if (PtBaseActivity.this instanceof NotesListActivity)
                 {
-                    ((NotesListActivity) PtBaseActivity.this).clearCurrentActivity();
+                    ((NotesListActivity) PtBaseActivity.this).onNotesChanged();
                 }
 
                 else if (PtBaseActivity.this instanceof NoteActivity)
