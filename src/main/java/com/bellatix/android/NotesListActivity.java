@@ -848,7 +848,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 								showPasswordEntryDialog(synchronizedNote, true, false, onlineSyncObject, new SuccessCallback() {
 									@Override
 									public void onSuccess() {
-										synchronizedNote.applySyncResult(onlineSyncObject.getPath2(),
+										synchronizedNote.applySyncResult(onlineSyncObject.getPath(),
 											onlineSyncObject.getCurrentDbVersion(), onlineSyncObject.getExpectedDbVersion());
 
 										// here, if the note content is changed (text),
@@ -929,7 +929,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 										@Override
 										public void onSuccess() {
 											progressView.setVisibility(View.VISIBLE);
-											synchronizedNote.applySyncResult(onlineSyncObject.getPath2(),
+											synchronizedNote.applySyncResult(onlineSyncObject.getPath(),
 												onlineSyncObject.getCurrentDbVersion(), onlineSyncObject.getExpectedDbVersion());
 											OnlineSync.uploadNote(synchronizedNote, new OnlineSync.SyncCallback() {
 												@Override
@@ -1044,7 +1044,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 					// then replaces the local password even if that differs, with a toast warning.
 					if (onlineSyncObject != null) {
 						try {
-							Encryption.decryptVerified(onlineSyncObject.getEContent(), passphrase, onlineSyncObject.getPath2());
+							Encryption.decryptVerified(onlineSyncObject.getEContent(), passphrase, onlineSyncObject.getPath());
 							if (note.isProtected() && note.getPassword() != null && !note.getPassword().equals(passphrase)) {
 								Toast.makeText(getApplicationContext(), R.string.diff_pass_for_unlocking_and_saving_hint, Toast.LENGTH_LONG).show();
 							}
@@ -1183,7 +1183,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 																	// try decrypting with current pass & merge text.
 																	String decrypted;
 																	try {
-																		decrypted = Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath2());
+																		decrypted = Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath());
 																	} catch (Exception e) {
 																		// The password was just verified above, so a
 																		// decryption failure here is not expected and
@@ -1228,7 +1228,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 											// if decryptable with the current password, save directly, else ask for password!
 											try {
-												Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath2());
+												Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath());
 
 												// the password is right, so we don't have to show the password dialog!
 												successCallback.onSuccess();
@@ -1276,7 +1276,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 							// if decryptable with the current password, go on directly, else ask for password!
 							try {
-								Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath2());
+								Encryption.decryptVerified(onlineSyncObject.getEContent(), synchronizedNote.getPassword(), onlineSyncObject.getPath());
 
 								// the password is right, so we don't have to show the password dialog!
 								callback2.onSuccess();
@@ -1317,7 +1317,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 
 		// try decrypting now.
 		try {
-			downloadedDraft = Encryption.decryptVerified(onlineSyncObject.getEContent(), note.getPassword(), onlineSyncObject.getPath2());
+			downloadedDraft = Encryption.decryptVerified(onlineSyncObject.getEContent(), note.getPassword(), onlineSyncObject.getPath());
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Can't decrypt");
 		}

@@ -47,14 +47,14 @@ public class OnlineSync {
 	private int expectedDbVersion = 1;
 
 	/**
-	 * Saves without an init hash, with the current hash and content both derived from ec2 and
-	 * hash2. Throws IllegalStateException when path or ec2 is null.
+	 * Saves without an init hash, with the current hash and content both derived from text and
+	 * password. Throws IllegalStateException when path or text is null.
 	 */
-	public static JSONObject saveRequest(String path, String ec2, String hash2, int timeout) {
-		if (path == null || ec2 == null)
+	public static JSONObject saveRequest(String path, String text, String password, int timeout) {
+		if (path == null || text == null)
 			throw new IllegalStateException();
-		String currentHash = Encryption.hashedKey(ec2, hash2, 2);
-		String encrypted = Encryption.encryptChecked(ec2, hash2, path);
+		String currentHash = Encryption.hashedKey(text, password, 2);
+		String encrypted = Encryption.encryptChecked(text, password, path);
 		return sendSaveRequest(path, null, currentHash, encrypted, timeout);
 	}
 
@@ -131,15 +131,15 @@ public class OnlineSync {
 			protected Void doInBackground(Note... notes) {
 				Note note = notes[0];
 				boolean connected = false;
-				JSONObject on;
+				JSONObject reply;
 				try {
-					on = buildSaveRequest(note);
+					reply = sendSaveRequest(note);
 					connected = true;
 				} catch (Exception e) {
-					on = null;
+					reply = null;
 				}
 				final boolean finalConnected = connected;
-				final JSONObject finalOn = on;
+				final JSONObject finalReply = reply;
 				handler.post(new Runnable() {
 
 					@Override
@@ -152,7 +152,7 @@ public class OnlineSync {
 						// A reply without a status string is reported the same way as a connection
 						// failure.
 						try {
-							result = finalOn.getString("status");
+							result = finalReply.getString("status");
 						} catch (Exception e) {
 							callback.onResult(SyncStatus.DISCONNECTED, null);
 							return;
@@ -207,7 +207,7 @@ public class OnlineSync {
 		task.execute(on);
 	}
 
-	private static JSONObject buildSaveRequest(Note note) {
+	private static JSONObject sendSaveRequest(Note note) {
 		if (note.getPath() == null || note.getEncryptedContent() == null || note.getInitHashContent() == null)
 			throw new IllegalArgumentException();
 		return sendSaveRequest(note.getPath(), note.getInitHashContent(), note.getCurrentHashContent(), note.getEncryptedContent(), 20);
@@ -285,7 +285,7 @@ public class OnlineSync {
 		return expectedDbVersion;
 	}
 
-	public String getPath2() {
+	public String getPath() {
 		return path;
 	}
 
