@@ -141,7 +141,7 @@ public class PtApplication extends Application {
                 // or the lookup throws, the title keeps its default alignment.
                 int alertTitleId = activity.getResources().getIdentifier(
                         "alertTitle", "id", "android");
-                TextView textView = (TextView) dialog
+                TextView textView = dialog
                         .findViewById(alertTitleId);
                 if (textView != null) {
                     textView.setGravity(Gravity.CENTER);
@@ -158,7 +158,6 @@ public class PtApplication extends Application {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.ad_title);
         builder.setView(v);
-        TextView tv = v.findViewById(R.id.donate_prompt_text1);
         builder.setPositiveButton(R.string.donate_questionable_accept,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -187,7 +186,7 @@ public class PtApplication extends Application {
         try {
             int alertTitleId = activity.getResources().getIdentifier(
                     "alertTitle", "id", "android");
-            TextView textView = (TextView) dialog
+            TextView textView = dialog
                     .findViewById(alertTitleId);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -270,7 +269,7 @@ public class PtApplication extends Application {
         try {
             int alertTitleId = activity.getResources().getIdentifier(
                     "alertTitle", "id", "android");
-            TextView textView = (TextView) dialog
+            TextView textView = dialog
                     .findViewById(alertTitleId);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -368,7 +367,7 @@ public class PtApplication extends Application {
         try {
             int alertTitleId = activity.getResources().getIdentifier(
                     "alertTitle", "id", "android");
-            TextView textView = (TextView) dialog
+            TextView textView = dialog
                     .findViewById(alertTitleId);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -432,7 +431,7 @@ public class PtApplication extends Application {
         try {
             int alertTitleId = activity.getResources().getIdentifier(
                     "alertTitle", "id", "android");
-            TextView textView = (TextView) dialog
+            TextView textView = dialog
                     .findViewById(alertTitleId);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -452,7 +451,7 @@ public class PtApplication extends Application {
         try {
             int alertTitleId = activity.getResources().getIdentifier(
                     "alertTitle", "id", "android");
-            TextView textView = (TextView) dialog
+            TextView textView = dialog
                     .findViewById(alertTitleId);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -797,9 +796,7 @@ public class PtApplication extends Application {
             // between its neighbours: 10 and 8 give 9, while 10 and 9 would give 9 again.
             boolean isSorted = true;
             for (int i = 1; i < notes.size(); i++) {
-                if (notes.get(i - 1).getOrderTime() > notes.get(i).getOrderTime() + 1 && notes.get(i).getOrderTime() > 0) {
-
-                } else {
+                if (notes.get(i - 1).getOrderTime() <= notes.get(i).getOrderTime() + 1 || notes.get(i).getOrderTime() <= 0) {
                     isSorted = false;
                 }
             }
@@ -1021,10 +1018,10 @@ public class PtApplication extends Application {
                         // The lookup wraps the id in commas, so 12 does not match inside 112.
                         // Appending the id plus a trailing comma keeps every entry
                         // comma-terminated.
-                        if (!com.bellatix.android.data.AppState.getInstance().getDbcns().contains("," + id + ",")) {
+                        if (!com.bellatix.android.data.AppState.getInstance().getImportedLegacyIds().contains("," + id + ",")) {
                             note.markAsNew();
                             com.bellatix.android.data.AppState.getInstance()
-                                    .setDbcns(com.bellatix.android.data.AppState.getInstance().getDbcns() + id + ",");
+                                    .setImportedLegacyIds(com.bellatix.android.data.AppState.getInstance().getImportedLegacyIds() + id + ",");
                             newFound = true;
                         }
                     }
@@ -1104,7 +1101,6 @@ public class PtApplication extends Application {
         
         initialize();
         
-        settings.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
         int createdCount = settings.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
         
         // ErrorTracker.init is skipped on test devices and runs only after notes start loading.

@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -121,7 +120,7 @@ public abstract class PtBaseActivity extends Activity
         // before this one paused or was destroyed keeps its registration.
         if (this.equals (this.application.getCurrentActivity()))
         {
-            this.application.setCurrentActivity ((Activity) null);
+            this.application.setCurrentActivity (null);
         }
     }
 
@@ -151,13 +150,13 @@ public abstract class PtBaseActivity extends Activity
             {
                 // The platform title view is looked up by name. If it is absent or not a TextView,
                 // the exception is swallowed and the dialog keeps its default title alignment.
-                final TextView resource = (TextView)
+                final TextView titleView =
                     dialog.findViewById (this.getResources().getIdentifier
                         ("alertTitle", "id", "android"));
 
-                if (resource != null)
+                if (titleView != null)
                 {
-                    resource.setGravity(Gravity.CENTER);
+                    titleView.setGravity(Gravity.CENTER);
                 }
             }
 
@@ -180,7 +179,7 @@ public abstract class PtBaseActivity extends Activity
                         final String confirmPin =
                             ((EditText) dialogView.findViewById (R.id.confirm_pin_input)).
                             getText().toString();
-                        final TextView errorMessage = (TextView)
+                        final TextView errorMessage =
                             dialogView.findViewById (R.id.pin_error_mesage);
 
                         // An empty new PIN is allowed and means "remove the PIN". Only lengths 1
@@ -262,13 +261,13 @@ public abstract class PtBaseActivity extends Activity
 
             try
             {
-                final TextView resource = (TextView)
+                final TextView titleView =
                     dialog.findViewById (this.getResources().getIdentifier
                         ("alertTitle", "id", "android"));
 
-                if (resource != null)
+                if (titleView != null)
                 {
-                    resource.setGravity (Gravity.CENTER);
+                    titleView.setGravity (Gravity.CENTER);
                 }
             }
 
@@ -287,7 +286,7 @@ public abstract class PtBaseActivity extends Activity
                             final String confirmPin =
                                 ((EditText) dialogView.findViewById
                                     (R.id.confirm_pin_input)).getText().toString();
-                            final TextView errorMessage = (TextView)
+                            final TextView errorMessage =
                                 dialogView.findViewById (R.id.pin_error_mesage);
 
                             // Setting a PIN requires at least 4 characters, so an empty PIN is
@@ -488,7 +487,7 @@ public abstract class PtBaseActivity extends Activity
                                 public void onAnimationEnd (Animator animator)
                                 {
                                     PtBaseActivity.this.focusEditText
-                                        ((EditText) searchBar.findViewById
+                                        (searchBar.findViewById
                                             (R.id.txtSearch), true);
 
                                     PtBaseActivity.this.runAndRefresh (pendingAction);
@@ -500,7 +499,7 @@ public abstract class PtBaseActivity extends Activity
                     {
                         searchBar.setAlpha (1f);
                         PtBaseActivity.this.focusEditText
-                            ((EditText) searchBar.findViewById (R.id.txtSearch), true);
+                            (searchBar.findViewById (R.id.txtSearch), true);
                         PtBaseActivity.this.runAndRefresh (pendingAction);
                     }
 
@@ -655,9 +654,9 @@ public abstract class PtBaseActivity extends Activity
         }
     }
 
-    public void setMenuEnabled (boolean _enabled)
+    public void setMenuEnabled (boolean enabled)
     {
-        this.menuEnabled = _enabled;
+        this.menuEnabled = enabled;
         this.invalidateOptionsMenu();
     }
 
@@ -666,9 +665,7 @@ public abstract class PtBaseActivity extends Activity
     public AlertDialog showColorPicker (final Note note)
     {
         // Returns null for an encrypted note, so callers must handle a missing dialog.
-        final boolean requiresDecrypt = note.isEncrypted();
-
-        if (requiresDecrypt)
+        if (note.isEncrypted())
         {
             Toast.makeText (this, this.getString (R.string.cant_change_color),
                 Toast.LENGTH_SHORT).show();
@@ -718,13 +715,13 @@ public abstract class PtBaseActivity extends Activity
                     // Reuses a recycled row view when the grid supplies one.
                     if (convertView == null)
                     {
-                        final LayoutInflater v = (LayoutInflater) getContext().getSystemService
+                        final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
                             (Context.LAYOUT_INFLATER_SERVICE);
 
-                        convertView = v.inflate (R.layout.draw_this, null);
+                        convertView = inflater.inflate (R.layout.draw_this, null);
                     }
 
-                    final ImageView imageView = (ImageView)
+                    final ImageView imageView =
                         convertView.findViewById (R.id.grid_item_image);
 
                     imageView.setImageDrawable (getItem (position));
@@ -753,9 +750,7 @@ public abstract class PtBaseActivity extends Activity
             {
                 // The color is applied to the note first, then the current screen is told that the
                 // note or list changed.
-                final int selectedColor = colors[position];
-                Log.e("aa", position + " " + id);
-                note.setColor (selectedColor);
+                note.setColor (colors[position]);
 
                 if (PtBaseActivity.this instanceof NotesListActivity)
                 {
@@ -775,13 +770,13 @@ public abstract class PtBaseActivity extends Activity
 
         try
         {
-            final TextView resource = (TextView)
+            final TextView titleView =
                 dialog.findViewById (this.getResources().getIdentifier
                     ("alertTitle", "id", "android"));
 
-            if (resource != null)
+            if (titleView != null)
             {
-                resource.setGravity (Gravity.CENTER);
+                titleView.setGravity (Gravity.CENTER);
             }
         }
 

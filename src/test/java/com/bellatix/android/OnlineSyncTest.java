@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J11-J15 against the notes web-service stand-in: link, open online, upload, download, unlink. */
+/** Against the notes web-service stand-in: link, open online, upload, download, unlink. */
 public class OnlineSyncTest extends AppTestBase {
 
 	private static final String PW = "secret";

@@ -1,6 +1,5 @@
 package com.bellatix.android.data;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -62,7 +61,7 @@ public class AppState {
 		}
 
 		// the xml file containing the note
-		Context appContext = ((Application) PtApplication.getInstance()).getApplicationContext();
+		Context appContext = PtApplication.getInstance().getApplicationContext();
 		SharedPreferences pref = appContext.getSharedPreferences("com.bellatix.n" + id, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		String encrypted = Encryption.encrypt(json.toString(), encryptionSalt + id);
@@ -86,7 +85,7 @@ public class AppState {
 		return id;
 	}
 
-	public void setDbcns(String value) {
+	public void setImportedLegacyIds(String value) {
 		prefs.setString("dbcns", value);
 	}
 
@@ -99,7 +98,7 @@ public class AppState {
 	}
 
 	public JSONObject loadNote(long id) {
-		Context appContext = ((Application) PtApplication.getInstance()).getApplicationContext();
+		Context appContext = PtApplication.getInstance().getApplicationContext();
 		SharedPreferences pref = appContext.getSharedPreferences("com.bellatix.n" + id, Context.MODE_PRIVATE);
 		String encrypted = pref.getString("a", null);
 		if (encrypted == null)
@@ -135,13 +134,13 @@ public class AppState {
 	/**
 	 * Defaults to a single comma when nothing was stored.
 	 */
-	public String getDbcns() {
+	public String getImportedLegacyIds() {
 		return prefs.getString("dbcns", ",");
 	}
 
 	public void deleteNote(long id) {
 		// clear the note's xml file
-		Context appContext = ((Application) PtApplication.getInstance()).getApplicationContext();
+		Context appContext = PtApplication.getInstance().getApplicationContext();
 		SharedPreferences pref = appContext.getSharedPreferences("com.bellatix.n" + id, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove("a");

@@ -1,6 +1,7 @@
 package com.bellatix.android.data;
 
 import android.database.Cursor;
+import android.graphics.Color;
 
 import com.bellatix.android.other.Encryption;
 
@@ -20,7 +21,7 @@ public class Note implements Comparable<Note> {
 	private String text;
 	private String cipher;
 	private String password;
-	private int color = 0xFFFFFFFF;
+	private int color = Color.WHITE;
 	private boolean hidden;
 	private long orderTime = System.currentTimeMillis();
 	private String path;
