@@ -1330,7 +1330,7 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 		} else {
 			// Ask whether this will overwrite the file.
 			AlertDialog.Builder builder = new AlertDialog.Builder(NotesListActivity.this);
-			final DialogInterface.OnClickListener runnable = new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener applyDownload = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Now change note state!!
@@ -1347,14 +1347,14 @@ public class NotesListActivity extends PtBaseActivity implements SharedPreferenc
 			};
 			// A plain note takes the downloaded text without a confirmation dialog.
 			if (note.isPlain()) {
-				runnable.onClick(null, 0);
+				applyDownload.onClick(null, 0);
 				return;
 			}
 
 			builder.setTitle(getString(R.string.save_downloaded_text_title));
 			builder.setMessage(R.string.save_downloaded_text_info);
 
-			builder.setPositiveButton(R.string.save, runnable);
+			builder.setPositiveButton(R.string.save, applyDownload);
 			builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// nothing.

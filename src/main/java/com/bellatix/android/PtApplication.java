@@ -639,7 +639,7 @@ public class PtApplication extends Application {
             boolean wereEmpty = visibleNotes.size() == 0;
             visibleNotes.clear();
             for (Note note : notes) {
-                // Hidden notes are left out only when archived notes are hidden.
+                // Archived notes are left out only when the setting hides them.
                 if (note.isHidden() && hidesArchived) continue;
                 visibleNotes.add(note);
             }
