@@ -576,8 +576,8 @@ public class PtApplication extends Application {
     }
 
     private void initialize() {
-        // Once the limit is reached, the database scan is skipped and notes load synchronously.
-        if (com.bellatix.android.data.AppState.getInstance().hasReachedLimit()) {
+        // After three scans without a new note, the database scan is skipped and notes load synchronously.
+        if (com.bellatix.android.data.AppState.getInstance().isLegacyScanDone()) {
             loadNotes();
         } else {
             new NotesLoadTask().execute(this.getApplicationContext());
@@ -1026,9 +1026,9 @@ public class PtApplication extends Application {
                         }
                     }
                 }
-                // The counter goes up only on a scan that found no new note.
+                // Only a scan that found no new note is counted.
                 if (!newFound) {
-                    com.bellatix.android.data.AppState.getInstance().incrementCounter();
+                    com.bellatix.android.data.AppState.getInstance().countEmptyLegacyScan();
                 }
                 c.close();
                 return null;

@@ -158,14 +158,14 @@ public class AppState {
 	}
 
 	/**
-	 * True once the counter has been incremented three or more times. It starts at zero when
+	 * True once three scans of the legacy table found no new note. The count starts at zero when
 	 * unset.
 	 */
-	public boolean hasReachedLimit() {
+	public boolean isLegacyScanDone() {
 		return (prefs.getInt("dbctoxnc", 0) >= 3);
 	}
 
-	public void incrementCounter() {
+	public void countEmptyLegacyScan() {
 		int cnt = prefs.getInt("dbctoxnc", 0);
 		prefs.setInt("dbctoxnc", cnt + 1);
 	}
